@@ -1,0 +1,8 @@
+package com.selvania.sherpa.geopathbuilder;
+
+/**
+ * Holds no members.
+ */
+public class GPGPXLoader
+{
+}
