@@ -1,0 +1,47 @@
+package com.selvania.sherpa.geopathbuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPTrackTest {
+
+	private static GPTrackPoint point(double lat, double lon, double ele, long time, double speed) {
+		GPTrackPoint p = new GPTrackPoint();
+		p.initWithCoordinate(new LocationCoordinate2D(lat, lon));
+		p.elevation = ele;
+		p.time = time;
+		p.speed = speed;
+		return p;
+	}
+
+	@Test
+	public void recordedRunGivesItsStatisticsAndGpx() {
+		GPTrackSegment segment = new GPTrackSegment();
+		segment.init();
+		segment.addPoint(point(39.500, -106.150, 3000, 1000000L, 5));
+		segment.addPoint(point(39.501, -106.150, 2980, 1030000L, 10));
+		segment.addPoint(point(39.502, -106.150, 2990, 1060000L, 15));
+		GPTrack track = new GPTrack();
+		track.init();
+		track.name = "Lift 1 > Trail 2";
+		track.addSegment(segment);
+
+		// Two steps of 0.001 degree of latitude: about 0.111 km each.
+		assertEquals(0.2226, track.getTotalDistance(), 0.001);
+		assertEquals(10, track.getTotalAscent(), 1e-9);
+		assertEquals(20, track.getTotalDescent(), 1e-9);
+		assertEquals(10, track.getAvgSpeed(), 1e-9);
+		assertEquals(15, track.getMaxSpeed(), 1e-9);
+		assertEquals(5, track.getMinSpeed(), 1e-9);
+		assertEquals(60000, track.getDuration(), 1e-9);
+
+		String gpx = track.getGPXString();
+		assertTrue(gpx, gpx.startsWith("<trk><name>Lift 1 > Trail 2</name><trkseg><trkpt lat=\"39.5\" lon=\"-106.15\">"));
+		assertTrue(gpx, gpx.contains("<ele>2980.0</ele><time>1970-01-01T00:17:10Z</time><speed>10.0</speed>"));
+	}
+}
