@@ -28,4 +28,4 @@ aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${package
   -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I "$framework" -J generated-sources/r -F resources.ap_
 # The first commit keeps its own com.selvania.sherpa.Manifest (permission names).
-rm -f generated-sources/r/com/selvania/sherpa/Manifest.java
+find generated-sources/r -name Manifest.java -delete

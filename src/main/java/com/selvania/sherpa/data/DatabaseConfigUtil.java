@@ -18,8 +18,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
     
     // run this object to write the 'raw' config file
     public static void main(String[] args) throws Exception {
-    	// Absolute path on one machine; change it before running this elsewhere.
-    	File raw = new File("/Users/devuser/made/copper/repos/selvania-sherpa-android-phone/Sherpa/app/src/main/res/raw/ormlite_config.txt");
+    	File raw = new File("src/main/res/raw/ormlite_config.txt");
         // Rerun after any field or table change in the classes above, or the raw config read at
         // runtime no longer matches the entities.
         writeConfigFile(raw, classes);

@@ -1877,7 +1877,7 @@ public class GPSTracker extends Service implements LocationListener,
 						
 						String markerTypeName = null;
 						String markerTypeMaxTimes = null;
-						ParseUtility.sharedInstance.processMarkers(temp, "prompted", markerTypeName, markerTypeMaxTimes, true);
+						ParseUtility.sharedInstance.processMarkers(temp, "prompted", markerTypeName, null, true);
 						
 						SherpaApplication.getApp().dismissProgressDialog();
 						// Add the newly retrieved prompted marker to the list of data to be processed

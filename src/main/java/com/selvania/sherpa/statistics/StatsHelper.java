@@ -594,7 +594,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
 
         for (int i=0; i<sessionRuns.size(); i++)
         {
-            ArrayList<GPCollection> dataGroup = statsDataGroups;
+            ArrayList<ArrayList<GPCollection>> dataGroup = statsDataGroups;
             GPCollection data = sessionRuns.get(i);
 
             addItem(data, dataGroup);

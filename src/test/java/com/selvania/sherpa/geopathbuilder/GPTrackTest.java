@@ -3,12 +3,11 @@ package com.selvania.sherpa.geopathbuilder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.selvania.sherpa.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class GPTrackTest {
+import org.junit.Test;
+
+public class GPTrackTest extends Host {
 
 	private static GPTrackPoint point(double lat, double lon, double ele, long time, double speed) {
 		GPTrackPoint p = new GPTrackPoint();

@@ -1,0 +1,40 @@
+package com.selvania.sherpa.activity;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/**
+ * Activity feed adapter: each item draws its own row; headers and list items are recycled apart.
+ */
+public class SherpaActivityArrayAdapter extends ArrayAdapter<SherpaActivityItem> {
+	private final LayoutInflater mInflater;
+
+	public enum RowType {
+		LIST_ITEM, HEADER_ITEM
+	}
+
+	public SherpaActivityArrayAdapter(Context context, List<SherpaActivityItem> items) {
+		super(context, 0, items);
+		mInflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return RowType.values().length;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).getViewType();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return getItem(position).getView(mInflater, convertView);
+	}
+}

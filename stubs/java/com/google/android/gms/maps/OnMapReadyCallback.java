@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps Android API v2: Google Play services, its renderer, is not on these machines.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
