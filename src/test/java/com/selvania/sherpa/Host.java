@@ -2,8 +2,21 @@ package com.selvania.sherpa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import com.selvania.sherpa.services.GPSTracker;
 
@@ -31,6 +44,79 @@ public abstract class Host {
 				Robolectric.buildService(GPSTracker.class, intent).create().startCommand(0, 1);
 			}
 		}
+	}
+
+	/** Starts the activity that the app asked for last, as the device would. */
+	public static Activity startNext() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The action bar's tabs (the selected one marked) and the visible texts of the activity. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		if (activity instanceof SherlockFragmentActivity && ((SherlockFragmentActivity) activity).getSupportActionBar() != null) {
+			ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
+			for (int i = 0; i < bar.getTabCount(); i++) {
+				ActionBar.Tab tab = bar.getTabAt(i);
+				out.append(tab == bar.getSelectedTab() ? "[*" : "[").append(texts(tab.getCustomView()).trim().replace('\n', ' ')).append("] ");
+			}
+			out.append('\n');
+		}
+		return out.append(texts(activity.getWindow().getDecorView())).toString();
+	}
+
+	/** The texts of the shown TextViews (buttons and edit fields included) under the view. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view == null || !view.isShown()) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	/** A finger pulls the view down from its top and lets go (pull to refresh). */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {10, 40, 200, 600, 600};
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(t, t + i * 50, action, 20, ys[i], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** Runs the main looper until the app broadcasts the action locally (or the time-out passes). */
+	public static boolean awaitBroadcast(String action, Runnable trigger, long timeoutMillis) {
+		final boolean[] received = {false};
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received[0] = true;
+			}
+		};
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.registerReceiver(receiver, new IntentFilter(action));
+		trigger.run();
+		boolean done = runUntil(() -> received[0], timeoutMillis);
+		manager.unregisterReceiver(receiver);
+		return done;
 	}
 
 	/** Moves the main looper on by the given time, as the device's clock would. */
