@@ -20,9 +20,12 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import com.selvania.sherpa.services.GPSTracker;
 
+import com.parse.ParseReset;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,12 @@ public abstract class Host {
 				Robolectric.buildService(GPSTracker.class, intent).create().startCommand(0, 1);
 			}
 		}
+	}
+
+	/** The next test starts the app anew: Parse's static set-up goes with this one. */
+	@After
+	public void resetParse() {
+		ParseReset.reset();
 	}
 
 	/** Starts the activity that the app asked for last, as the device would. */
