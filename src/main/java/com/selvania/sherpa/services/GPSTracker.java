@@ -444,7 +444,7 @@ public class GPSTracker extends Service implements LocationListener,
 					this.updateDirection(location);
 					locationDidChange();
 				} else if (this.locationMode.equalsIgnoreCase("ski_patrol")) {
-
+					this.location = location;
 				}
 			}
 		}
