@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -197,15 +196,6 @@ public class MoreMenuTest extends Host {
 	}
 
 	/** Parse keeps its set-up in statics, and the next test's application sets it up again. */
-	@After
-	public void resetParse() throws Exception {
-		java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-		java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-	}
 
 	private static void fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -19,7 +19,6 @@ import com.urbanairship.UAirship;
 
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,15 +84,6 @@ public class PushTest extends Host {
 		assertTrue(set.toString(), set.contains("profile_id-empty") && set.contains("app_version_android-1_0"));
 	}
 
-	@After
-	public void resetParse() throws Exception {
-		java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-		java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-	}
 
 	private static void deepLink(String value) {
 		UAirship.shared().getActionRegistry().getEntry("deep_link_action").run(value);
