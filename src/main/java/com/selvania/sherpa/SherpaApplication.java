@@ -503,16 +503,15 @@ public class SherpaApplication extends Application implements
                                 SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
                                 SharedPreferences.Editor edit = prefs.edit();
 
-                                // The stored string is the opposite of the server flag: a true
-                                // receive_emails is saved as "NO" and false as "YES".
+                                // A true receive_emails is saved as "YES" and false as "NO".
                                 if (Boolean.parseBoolean(settings.get("receive_emails").toString())) {
 
-                                    edit.putString("receiveEmails", "NO");
+                                    edit.putString("receiveEmails", "YES");
                                     edit.commit();
 
                                 } else {
 
-                                    edit.putString("receiveEmails", "YES");
+                                    edit.putString("receiveEmails", "NO");
                                     edit.commit();
 
                                 }

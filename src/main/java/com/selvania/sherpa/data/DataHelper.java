@@ -517,11 +517,11 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
     public void updateSnowSummary(String snowSummary){
     	SharedPreferences prefs = SherpaApplication.getApp().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-    	// The date key is month_day_year in local time, with Calendar.MONTH zero-based. For
-    	// example, March 5 2015 is stored as "2_5_2015".
+    	// The date key is month_day_year in local time, months counted from 1 as the daily check
+    	// reads it. For example, March 5 2015 is stored as "3_5_2015".
     	Calendar c = Calendar.getInstance();
 		int currentDay = c.get(Calendar.DAY_OF_MONTH);
-		int currentMonth = c.get(Calendar.MONTH);
+		int currentMonth = c.get(Calendar.MONTH) + 1;
 		int currentYear = c.get(Calendar.YEAR);
 		editor.putString("snow_summary_date", currentMonth + "_" + currentDay + "_" + currentYear);
 		editor.putString("snow_summary", snowSummary);
