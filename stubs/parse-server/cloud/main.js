@@ -76,7 +76,8 @@ def('retrievePrivateDataCounts', async p => {
 	return {
 		markerCount: sets.flatMap(s => s.get('markers') || []).filter(m => m && m.get('active')).length,
 		followersCount: (await notTrigger(await follows(FIELDS[1], p.profileId, ['following']), FIELDS[0])).length,
-		followingCount: (await notTrigger(await follows(FIELDS[0], p.profileId, ['following']), FIELDS[1])).length };
+		// The trigger profile is counted: the app takes it off the own profile's count itself.
+		followingCount: (await follows(FIELDS[0], p.profileId, ['following'])).length };
 });
 def('retrieveFeaturedProfiles', () => visible().equalTo('featured', true).find(M));
 def('retrievePopularProfiles', async () => {

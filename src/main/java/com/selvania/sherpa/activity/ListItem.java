@@ -59,14 +59,15 @@ public class ListItem implements SherpaActivityItem {
             TextView itemTime = (TextView) view.findViewById(R.id.item_time);
 
             // A row tied to a profile shows the avatar block and hides the event icon. The inner
-            // else reverses this when the profile can no longer be loaded.
-            if(itemInteraction != null && itemInteraction.getProfileObjectId() != null) {
+            // else reverses this for rows without a profile (alerts) or whose profile can no
+            // longer be loaded.
+            if(itemInteraction != null) {
                 RelativeLayout profileLayout = (RelativeLayout) view.findViewById(R.id.history_profile_layout);
                 profileLayout.setVisibility(View.VISIBLE);
                 ImageView eventIcon = (ImageView) view.findViewById(R.id.event_icon);
                 eventIcon.setVisibility(View.GONE);
 
-                Profile profile = DataHelper.sharedInstance.retrieveProfile(itemInteraction.getProfileObjectId());
+                Profile profile = itemInteraction.getProfileObjectId() == null ? null : DataHelper.sharedInstance.retrieveProfile(itemInteraction.getProfileObjectId());
                 if (profile != null) {
                     RoundedImageView avatar = (RoundedImageView) view.findViewById(R.id.history_list_avatar);
                     avatar.setBorderColor(SherpaApplication.getApp().getProfileTypeColor(profile.getProfileType()));
@@ -128,6 +129,7 @@ public class ListItem implements SherpaActivityItem {
                     String iconName = itemInteraction.getItemCode() + "_" + itemInteraction.getItemType();
                     int resID = SherpaApplication.getApp().getResources().getIdentifier(iconName, "drawable", SherpaApplication.getApp().getPackageName());
                     eventIcon.setImageResource(resID);
+                    eventIcon.setVisibility(View.VISIBLE);
 
                     RelativeLayout profileLayout2 = (RelativeLayout) view.findViewById(R.id.history_profile_layout);
                     profileLayout2.setVisibility(View.GONE);

@@ -17,8 +17,8 @@ import java.util.Stack;
 
 /**
  * Action bar tabs, each with its own fragment stack shown in a LinearLayout content view. The top of the
- * selected tab's stack is shown; other tops stay added but hidden, and a popped fragment is
- * removed.
+ * selected tab's stack is shown; other tops stay added but hidden, a covered fragment is detached
+ * (stopped) until it is on top again, and a popped fragment is removed.
  */
 public abstract class AbstractTabStackNavigationActivity extends SherlockFragmentActivity {
     private final Map<Integer, TabInfo> tabMap = new HashMap<Integer, TabInfo>();
@@ -76,7 +76,7 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
     public void pushFragment(TabInfo tab, Fragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (tab == currentTab) {
-            ft.hide(tab.getStack().peek());
+            ft.detach(tab.getStack().peek());
             show(ft, fragment);
         }
         tab.getStack().push(fragment);
@@ -128,6 +128,7 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
         if (addedFragments.add(fragment)) {
             ft.add(android.R.id.tabcontent, fragment);
         } else {
+            ft.attach(fragment);
             ft.show(fragment);
         }
     }
