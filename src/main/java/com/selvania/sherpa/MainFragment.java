@@ -304,6 +304,9 @@ public class MainFragment extends SherpaFragment {
 				   		LocalBroadcastManager.getInstance(theContext).sendBroadcast(intent);
 					}
 				}
+				else {
+					enterButton.setEnabled(true);
+				}
 			}
 		});
 		

@@ -856,7 +856,7 @@ public class SherpaApplication extends Application implements
             SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
 
             // Locally stored stats runs are replayed to the server one at a time. Each preference
-            // key holds a JSON string in which every field is an object with a "content" value.
+            // key holds the run's details as the JSON text processStatsFiles stored.
             ArrayList<String> files = StatsHelper.sharedInstance.retrieveStatsFiles("LOCAL", ParseUtility.sharedInstance.getCurrentUserProfileId(), false);
 
             for (int i = 0; i < files.size(); i++) {
@@ -868,26 +868,17 @@ public class SherpaApplication extends Application implements
 
                 if (fileString != null) {
 
-                    JSONObject inputJSONObject = null;
                     JSONObject runDetails = null;
 
                     try {
 
-                        inputJSONObject = new JSONObject(fileString);
-
-                        runDetails = new JSONObject();
-
-                        runDetails.put("profile_id", inputJSONObject.getJSONObject("profile_id").getString("content"));
-                        runDetails.put("run_time_stamp", inputJSONObject.getJSONObject("run_time_stamp").getString("content"));
-                        runDetails.put("lift_name", inputJSONObject.getJSONObject("lift_name").getString("content"));
-                        runDetails.put("trail_route", inputJSONObject.getJSONObject("trail_route").getString("content"));
-                        runDetails.put("run_time", inputJSONObject.getJSONObject("run_time").getString("content"));
+                        runDetails = new JSONObject(fileString);
 
                         SharedPreferences.Editor editor = prefs.edit();
 
                         // The stored entry is removed before it is sent. If processStatsFiles then
-                        // fails, that run is not retried from preferences. If the JSON is missing
-                        // a field, the code throws before reaching this line, so the entry is kept
+                        // fails, that run is not retried from preferences. If the text is not
+                        // JSON, the code throws before reaching this line, so the entry is kept
                         // and read again on the next tick.
                         editor.remove(fileNameKey);
                         editor.commit();

@@ -13,7 +13,6 @@ import com.selvania.sherpa.geopathbuilder.GPCollection;
 import com.selvania.sherpa.geopathbuilder.GPTrack;
 import com.selvania.sherpa.geopathbuilder.GPUtilities;
 import com.selvania.sherpa.geopathbuilder.GpxParser;
-import com.google.gson.Gson;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.GetDataCallback;
@@ -329,8 +328,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
 
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 
-                Gson gson = new Gson();
-                String json = gson.toJson(runData);
+                String json = runData.toString();
 
                 prefsEditor.putString(fileName, json);
                 prefsEditor.commit();
