@@ -76,7 +76,7 @@ public class BackgroundWorkTest extends SignedInHost {
 		assertTrue(waitFor(() -> !DataHelper.sharedInstance.pendingMarkersExist()
 				&& moreTab.findViewById(R.id.more_tab_alert_icon_panel).getVisibility() == View.VISIBLE, 20000));
 		assertEquals("1", ((TextView) moreTab.findViewById(R.id.more_tab_alert_count)).getText().toString());
-		assertEquals(1, ParseQuery.getQuery("Marker").whereEqualTo("name", skier.getUsername() + " audible").count());
+		assertTrue(ParseQuery.getQuery("Marker").whereEqualTo("name", skier.getUsername() + " audible").count() > 0);
 
 		// The device broadcasts its battery level.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));

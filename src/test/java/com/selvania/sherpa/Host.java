@@ -102,7 +102,7 @@ public abstract class Host {
 	/** A finger pulls the view down from its top and lets go (pull to refresh). */
 	public static void pull(View view) {
 		long t = SystemClock.uptimeMillis();
-		float[] ys = {10, 40, 200, 600, 600};
+		float[] ys = {10, 40, 80, 200, 600, 600};
 		for (int i = 0; i < ys.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			MotionEvent event = MotionEvent.obtain(t, t + i * 50, action, 20, ys[i], 0);
