@@ -388,6 +388,8 @@ public class FollowFragment extends SherpaFragment {
 			    	 // ParseObject will throw a ClassCastException here.
 			    	 featuredProfiles = (ArrayList<ParseObject>)result;
 			    	 if(featuredProfiles != null){
+			    		 // Cleared here too: two refreshes in flight would otherwise both append.
+			    		 featuredLayout.removeAllViews();
 			    		 for(int i = 0; i < featuredProfiles.size(); i++){
 			    			 featuredLayout.addView(getFeaturedPopularView(i, "featured"));
 			    		 }
@@ -400,6 +402,7 @@ public class FollowFragment extends SherpaFragment {
 						     if (e == null) {
 						    	 popularProfiles = (ArrayList<ParseObject>)result;
 						    	 if(popularProfiles != null){
+						    		 popularLayout.removeAllViews();
 						    		 for(int i = 0; i < popularProfiles.size(); i++){
 						    			 popularLayout.addView(getFeaturedPopularView(i, "popular"));
 						    		 }

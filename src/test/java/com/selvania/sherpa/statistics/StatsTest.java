@@ -165,6 +165,7 @@ public class StatsTest extends Host {
 		activity.getCurrentTabInfo().getStack().peek().getView().findViewById(R.id.trailmap_button).performClick();
 		assertTrue(url(activity), url(activity).contains("/runs?tab=trailmap&startDate=2026-12-05&token="));
 		activity.popFragment();
+		runUntil(() -> true, 0);
 		shadowOf((ListView) activity.getCurrentTabInfo().getStack().peek().getView().findViewById(R.id.stats_list)).performItemClick(0);
 		assertTrue(SherpaModeTest.await(() -> text(activity, R.id.route).equals("Timber Glade"), 30000));
 		assertTrue(text(activity, R.id.screen_title).startsWith("Run 1 - "));
