@@ -5,6 +5,10 @@ process.env.PARSE_SERVER_LOGS_FOLDER = path.join(RUN, 'logs');
 const { ParseServer } = require('parse-server');
 fs.mkdirSync(FILES, { recursive: true });
 const file = n => path.join(FILES, path.basename(n));
+// Password reset mails (the login help screen) are written to .run/mail: no mail server is here.
+const MAIL = path.join(RUN, 'mail');
+fs.mkdirSync(MAIL, { recursive: true });
+const emailAdapter = { sendMail: m => fs.promises.writeFile(path.join(MAIL, `${Date.now()}-${path.basename(m.to)}.txt`), `To: ${m.to}\nSubject: ${m.subject}\n\n${m.text}\n`) };
 // Parse files (avatars, chimes, GPX, map JPEGs) are kept on disk: GridFS, the default, needs MongoDB.
 const filesAdapter = { createFile: (n, d) => fs.promises.writeFile(file(n), d), deleteFile: n => fs.promises.unlink(file(n)),
 	getFileData: n => fs.promises.readFile(file(n)), getFileLocation: (c, n) => `${c.mount}/files/${c.applicationId}/${encodeURIComponent(n)}` };
@@ -14,7 +18,8 @@ const page = (t, b) => `<!DOCTYPE html><html><head><meta charset="utf-8"><title>
 (async () => {
 	const server = new ParseServer({ databaseURI: process.env.DATABASE_URI, appId: 'sherpa-local', serverURL: 'http://127.0.0.1:1337/parse',
 		masterKey: process.env.PARSE_MASTER_KEY || 'sherpa-local-master', cloud: path.join(__dirname, 'cloud/main.js'), filesAdapter,
-		allowCustomObjectId: true, allowClientClassCreation: true, logLevel: 'warn' });
+		allowCustomObjectId: true, allowClientClassCreation: true, logLevel: 'warn',
+		appName: 'Sherpa', publicServerURL: 'http://127.0.0.1:1337/parse', emailAdapter });
 	await server.start();
 	const app = express();
 	app.use('/parse', server.app);

@@ -840,19 +840,19 @@ public class ParseUtility {
 			ArrayList<ParseObject> detailObjects = (ArrayList)markerObjectDictionary.get("marker_details");
 			if ((detailObjects != null) && (detailObjects.size()==1)) {
 				ParseObject detailObjectDictionary = detailObjects.get(0);
-				if (markerObjectDictionary == null) {
+				if (detailObjectDictionary == null) {
 					detailObjects = null;
 				}
 			}
 
-			if (!futureMarkersOnly) {
+			if (!futureMarkersOnly && detailObjects != null) {
 				// Removes local details that the server no longer lists. This is skipped for
 				// prompted markers.
 				SherpaApplication.getApp().getDataHelper().cleanUpMarkerDetails(marker, detailObjects);
 			}
 			// Details are checked even when the marker itself was unchanged, since a detail can
 			// change on its own.
-			processMarkerDetails(detailObjects, markerObjectDictionary.getObjectId(), profileId, marker);
+			if (detailObjects != null) processMarkerDetails(detailObjects, markerObjectDictionary.getObjectId(), profileId, marker);
 		}
 	}
 	

@@ -877,7 +877,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
    			Where<Marker, Integer> statusWhere = statusQb.where();
    			// An empty id list produces an IN () clause. Any SQLException leaves the result null,
    			// and callers such as cleanUpMarkers then throw on .size().
-   			statusWhere.in("markerObjectId", markerIds.iterator());
+   			statusWhere.in("markerObjectId", markerIds);
 			PreparedQuery<Marker> statusQ = statusQb.prepare();
 			markers = getMarkerDao().query(statusQ);
     		
@@ -905,7 +905,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
    			QueryBuilder<MarkerDetail, Integer> statusQb = getMarkerDetailDao().queryBuilder();
    			// setup a 'where' clause
    			Where<MarkerDetail, Integer> statusWhere = statusQb.where();
-   			statusWhere.in("detailObjectId", markerDetailIds.iterator());
+   			statusWhere.in("detailObjectId", markerDetailIds);
 			PreparedQuery<MarkerDetail> statusQ = statusQb.prepare();
 			markerDetails = getMarkerDetailDao().query(statusQ);
     		
@@ -2328,7 +2328,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 				}
 				else {
 					//remove an existing chime
-					if(currentProfile.getString("chime") != null){
+					if(currentProfile.get("chime") != null){
 						currentProfile.remove("chime");
 					}
 				}
@@ -2569,7 +2569,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 	
 	//clean up all saved local markers that have no server version
 	public void cleanUpMarkers(MarkerSet localMarkerSet, List<ParseObject> serverMarkers){
-		ForeignCollection<Marker> localMarkers = localMarkerSet.getMarkers();
+		List<Marker> localMarkers = new ArrayList<Marker>(localMarkerSet.getMarkers());
 		
 		//first convert the server markers to objectIds and search for their local versions
 		ArrayList<String> markerIds = new ArrayList<String>();
@@ -2581,8 +2581,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 		for(int i = 0; i < localServerMarkers.size(); i++){
 			Marker localServerMarker = localServerMarkers.get(i);
 			// Local markers that have a server counterpart are removed from the working
-			// collection. Because this is a ForeignCollection, remove() also deletes those rows
-			// from the database.
+			// list, a copy of the ForeignCollection (whose remove() would delete the rows).
 			if(localMarkers.contains(localServerMarker)){
 				localMarkers.remove(localServerMarker);
 			}
@@ -2620,7 +2619,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 	//clean up all local marker details that have no server version
 	public void cleanUpMarkerDetails(Marker localMarker, List<ParseObject> serverMarkerDetails){
 		Iterator<MarkerDetail> markerDetailIterator;
-		ForeignCollection<MarkerDetail> localMarkerDetails = localMarker.getMarkerDetails();
+		List<MarkerDetail> localMarkerDetails = new ArrayList<MarkerDetail>(localMarker.getMarkerDetails());
 		
 		//first convert the server marker details to objectIds and search for their local versions
 		ArrayList<String> markerDetailIds = new ArrayList<String>();
@@ -2631,7 +2630,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 		List<MarkerDetail> localServerMarkerDetails = this.getMarkerDetailSubset(markerDetailIds);
 		for(int i = 0; i < localServerMarkerDetails.size(); i++){
 			MarkerDetail localServerMarkerDetail = localServerMarkerDetails.get(i);
-			// As with markers, remove() on this ForeignCollection deletes the matching rows too.
+			// As with markers, remove() acts on the copied list only.
 			if(localMarkerDetails.contains(localServerMarkerDetail)){
 				localMarkerDetails.remove(localServerMarkerDetail);
 			}
