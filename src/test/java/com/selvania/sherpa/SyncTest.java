@@ -77,11 +77,11 @@ public class SyncTest extends UserHost {
 		assertNull(DataHelper.sharedInstance.getMarker(bare.getObjectId()));
 	}
 
-	/** Logged out, a pull on Home fills the database with the season's default profile and its audio. */
+	/** Logged out, Home's refresh half a second after it opens stores the season's default profile and its audio. */
 	@Test
 	public void loggedOutStoresDefaultProfile() throws Exception {
 		MainActivity activity = start();
-		assertTrue(awaitBroadcast("copperDataRetrieved", () -> pull(activity.findViewById(R.id.home_scrollView)), 20000));
+		assertTrue(awaitBroadcast("copperDataRetrieved", () -> advance(500), 20000));
 		assertEquals("Copper Mountain", DataHelper.sharedInstance.retrieveProfile("CopperWin1").getName());
 		assertEquals(3, DataHelper.sharedInstance.getMarkerCount("CopperWin1"));
 		assertEquals(3, DataHelper.sharedInstance.getMarkerDetailDao().countOf());
