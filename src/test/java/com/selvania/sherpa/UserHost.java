@@ -38,24 +38,8 @@ public abstract class UserHost extends Host {
 	public void endProcess() throws Exception {
 		int[] quiet = {0};
 		runUntil(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) >= 10, 20000);
-		resetParse();
 	}
 
-	/** Also before the class: a test class before it may have left Parse set up. */
-	@BeforeClass
-	public static void resetParse() throws Exception {
-		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-		Method core = Class.forName("com.parse.ParseCorePlugins").getDeclaredMethod("getInstance");
-		core.setAccessible(true);
-		Method reset = core.getReturnType().getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(core.invoke(null));
-		reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
-	}
 
 	/** Whether Parse's network or task threads or the AsyncTask threads have work. */
 	private static boolean busy() {
