@@ -1719,13 +1719,8 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 									}
 									if(parseMarkerSet != null){
 										// The new marker is appended to the end of the set's
-										// existing pointer list, creating the list if absent.
-										ArrayList<ParseObject> markerPointers = (ArrayList<ParseObject>) parseMarkerSet.get("markers");
-										if(markerPointers == null){
-											markerPointers = new ArrayList<ParseObject>();
-										} 
-										markerPointers.add(parseMarker);
-										parseMarkerSet.put("markers", markerPointers);
+										// existing pointer list on the server, creating the list if absent.
+										parseMarkerSet.add("markers", parseMarker);
 										parseMarkerSet.saveInBackground(new SaveCallback() {
 											@Override
 											public void done(com.parse.ParseException e) {

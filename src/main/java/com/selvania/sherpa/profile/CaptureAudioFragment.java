@@ -384,6 +384,7 @@ public class CaptureAudioFragment extends DialogFragment {
                 resetButton.setVisibility(View.VISIBLE);
                 chimeText.setEnabled(false);
             } else {
+                mFileName = null;
                 resetButton.setVisibility(View.INVISIBLE);
             }
         } catch (RuntimeException e) {

@@ -77,6 +77,10 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (tab == currentTab) {
             ft.hide(tab.getStack().peek());
+            if (addedFragments.contains(fragment)) {
+                // Already in another tab's stack (the map): it rebuilds its view for this place.
+                ft.detach(fragment).attach(fragment);
+            }
             show(ft, fragment);
         }
         tab.getStack().push(fragment);
