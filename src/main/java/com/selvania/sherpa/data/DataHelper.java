@@ -1424,8 +1424,10 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 	    		localNewMarker.setLongitude(mapView.getMyLocation().getLongitude());
 	    		localNewMarker.setAltitude(mapView.getMyLocation().getAltitude());
 	    		localNewMarker.setMarkerSet(markerSet);
-	    		// Adding to the set's collection inserts the marker row. This gives it an id
-	    		// before its detail collection is assigned.
+	    		// Adding to the set's collection inserts the marker row. Its detail collection is
+	    		// assigned first, as in addOrUpdateMarker: ORMLite only caches a created object whose
+	    		// collections are set, and an uncached new marker is later read back as a stale copy.
+				this.getMarkerDao().assignEmptyForeignCollection(localNewMarker, "markerDetails");
 	    		markerSet.getMarkers().add(localNewMarker);
     			this.getMarkerSetDao().update(markerSet);
 				//create local marker detail
@@ -1434,7 +1436,6 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 				localNewMarkerDetail.setName(currentProfile.getUserName() + " audible detail");
 				localNewMarkerDetail.setActive(true);
 				localNewMarkerDetail.setMarker(localNewMarker);
-				this.getMarkerDao().assignEmptyForeignCollection(localNewMarker, "markerDetails");
 				localNewMarker.getMarkerDetails().add(localNewMarkerDetail);
 				this.getMarkerDao().update(localNewMarker);
 				// The detail was already inserted by the collection add. This update re-saves it
