@@ -24,14 +24,12 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.selvania.sherpa.data.DataHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -92,7 +90,7 @@ public class AudiblesTest extends Host {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** The app's process ends: its timers stop, and what Parse and ORMLite keep in statics goes, for the next test's application. */
+	/** The app's process ends: its timers stop, and what ORMLite keeps in statics goes, for the next test's application. */
 	@After
 	public void endProcess() throws Exception {
 		DataHelper.sharedInstance.clearDaoCaches();
@@ -101,12 +99,6 @@ public class AudiblesTest extends Host {
 			field.setAccessible(true);
 			((Timer) field.get(SherpaApplication.getApp())).cancel();
 		}
-		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-		Method destroy = Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -22,8 +23,12 @@ import com.selvania.sherpa.services.GPSTracker;
 
 import com.parse.ParseReset;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import bolts.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +54,31 @@ public abstract class Host {
 		}
 	}
 
-	/** The next test starts the app anew: Parse's static set-up goes with this one. */
+	/**
+	 * The next test starts the app anew: the app's work in flight (network calls, tasks) is let
+	 * finish, as when the process ends, and Parse's static set-up goes with this one.
+	 */
 	@After
 	public void resetParse() {
+		int[] quiet = {0};
+		runUntil(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) >= 10, 20000);
 		ParseReset.reset();
+	}
+
+	/** Whether Parse's network or task threads or the AsyncTask threads have work. */
+	private static boolean busy() {
+		try {
+			Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+			network.setAccessible(true);
+			for (Object pool : new Object[] {network.get(null), Task.BACKGROUND_EXECUTOR, AsyncTask.THREAD_POOL_EXECUTOR}) {
+				if (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()) {
+					return true;
+				}
+			}
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the activity that the app asked for last, as the device would. */

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.Parse;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -30,7 +29,6 @@ import com.selvania.sherpa.profile.ProfileDetailFragment;
 import com.selvania.sherpa.services.GPSTracker;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,26 +52,14 @@ public class SherpaModeTest extends Host {
 
 	/**
 	 * Lets the server calls still under way answer this test's application, not the next one's.
-	 * Parse and LocalBroadcastManager keep their set-up and receivers in statics that outlive the
-	 * test's application; the next application sets them up again.
+	 * LocalBroadcastManager keeps its receivers in a static that outlives the test's application
+	 * (Host resets Parse's); the next application sets it up again.
 	 */
 	public static void resetStatics() throws Exception {
 		await(() -> false, 3000);
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
-		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-		Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
-		Class<?> core = Class.forName("com.parse.ParseCorePlugins");
-		Method instance = core.getDeclaredMethod("getInstance");
-		instance.setAccessible(true);
-		reset = core.getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(instance.invoke(null));
 	}
 
 	@After

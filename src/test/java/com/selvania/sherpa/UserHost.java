@@ -4,58 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.selvania.sherpa.data.DataHelper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import bolts.Task;
-
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Host for tests that need users: users on the local server, MainActivity as the app starts it,
- * the login screen and the profile action sheet. At the end of a test the app's work in flight
- * (network calls, AsyncTasks) is let finish and Parse is closed, as when the process ends (Parse
- * is process-wide, so its set-up would otherwise reach the next test's app).
+ * the login screen and the profile action sheet.
  */
 public abstract class UserHost extends Host {
-
-	@After
-	public void endProcess() throws Exception {
-		int[] quiet = {0};
-		runUntil(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) >= 10, 20000);
-	}
-
-
-	/** Whether Parse's network or task threads or the AsyncTask threads have work. */
-	private static boolean busy() {
-		try {
-			Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
-			network.setAccessible(true);
-			for (Object pool : new Object[] {network.get(null), Task.BACKGROUND_EXECUTOR, AsyncTask.THREAD_POOL_EXECUTOR}) {
-				if (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()) {
-					return true;
-				}
-			}
-			return false;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** Signs up a user on the server (name unique per run), logs it out; returns its profile id. */
 	public static String newUser(String name, boolean privacy) throws Exception {

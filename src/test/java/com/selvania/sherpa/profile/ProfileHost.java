@@ -20,12 +20,10 @@ import com.selvania.sherpa.Host;
 import com.selvania.sherpa.MainActivity;
 import com.selvania.sherpa.SherpaApplication;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,19 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app started with its permissions granted and terms accepted, and riders signed up on the server. */
 public abstract class ProfileHost extends Host {
 	protected MainActivity main;
-
-	/** The app's process ends with the test: Parse's static plugins go with it (their resets are package-private). */
-	@After
-	public void endProcess() throws Exception {
-		Method core = Class.forName("com.parse.ParseCorePlugins").getDeclaredMethod("getInstance");
-		Method reset = core.getDeclaringClass().getDeclaredMethod("reset");
-		Method plugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		for (Method method : new Method[] {core, reset, plugins}) {
-			method.setAccessible(true);
-		}
-		reset.invoke(core.invoke(null));
-		plugins.invoke(null);
-	}
 
 	/** Signs a rider up (the server gives each a profile), sets profile fields (key, value, ...); returns the profile id. */
 	protected static String signUp(String name, Object... fields) throws Exception {
