@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,14 +79,12 @@ public class AudiblesTest extends Host {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(500, 0);
 		});
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("intro_shown", true)
 				.putBoolean("initial_terms_of_service_shown", true).putBoolean("4_0_migration_logged_out_done", true).putBoolean("initial_terms_of_service_accepted", true)
 				.putString("terms_of_service_agreed_to_content", SettingsHelper.sharedInstance.getTextContent("terms").toString().trim()).commit();
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = openMain();
 	}
 
 	/** The app's process ends: its timers stop, and what ORMLite keeps in statics goes, for the next test's application. */

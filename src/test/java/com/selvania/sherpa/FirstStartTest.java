@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,19 +94,13 @@ public class FirstStartTest extends Host {
 
 
 	private static MainActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openMain();
 		advance(0);
 		return main;
 	}
 
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0);
-	}
-
-	private static String dialog() {
-		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	private static void tap(int button) {

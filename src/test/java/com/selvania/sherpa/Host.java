@@ -3,6 +3,7 @@ package com.selvania.sherpa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Robolectric is the app's host here: this does the host's part. It starts the services the app
@@ -43,6 +45,22 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+
+	/** The permissions a user grants on PermissionsActivity. */
+	public static final String[] PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE",
+			"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
+
+	/** MainActivity as the app opens it after the splash, the user having granted the permissions. */
+	public static MainActivity openMain() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The texts of the dialog on the screen, or "". */
+	public static String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+	}
 
 	@Before
 	public void startRequestedServices() {

@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends Host {
 
-	private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
-			Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-			Manifest.permission.RECORD_AUDIO};
-
 	private static Activity launch() {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		advance(1000);

@@ -68,7 +68,7 @@ public class PushTest extends Host {
 	@Test
 	public void backgroundedPushBecomesANotification() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
-		grant();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		main.setup().pause();
 		push("{\"alert\":\"Lifts open at 9.\"}");
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -95,14 +95,8 @@ public class PushTest extends Host {
 		advance(0);
 	}
 
-	private static void grant() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-	}
-
 	private static MainActivity start() {
-		grant();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openMain();
 		advance(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		advance(0);

@@ -37,7 +37,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -78,11 +77,9 @@ public class SherpaModeTest extends Host {
 
 	/** Starts MainActivity with the permissions granted, as after the splash, on a device that has run the app before. */
 	public static MainActivity launch(boolean termsAccepted) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("intro_shown", true)
 				.putBoolean("4_0_migration_logged_out_done", true).putBoolean("initial_terms_of_service_shown", termsAccepted).putBoolean("initial_terms_of_service_accepted", termsAccepted).commit();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return openMain();
 	}
 
 	/** Runs the app until the condition holds, its clock moving on as the device's would (Host.runUntil holds it still). */
@@ -114,10 +111,6 @@ public class SherpaModeTest extends Host {
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
-	}
-
-	private static String dialog() {
-		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	private static void tap(int button) {

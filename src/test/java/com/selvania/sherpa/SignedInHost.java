@@ -1,11 +1,9 @@
 package com.selvania.sherpa;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -23,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,9 +53,7 @@ public abstract class SignedInHost extends Host {
 
 	/** Starts MainActivity, accepts the terms and, for a logged-in user, waits for the own profile. */
 	protected static MainActivity startMain() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = openMain();
 		advance(100);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		if (ParseUser.getCurrentUser() != null) {
@@ -113,12 +108,6 @@ public abstract class SignedInHost extends Host {
 	protected static void back(MainActivity activity) {
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		advance(100);
-	}
-
-	/** The texts of the dialog on the screen, or "". */
-	protected static String dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
 	}
 
 	/** Calls a cloud function as the logged-in user, with the parameters given as key, value, ... */

@@ -90,14 +90,6 @@ public class SyncTest extends UserHost {
 		}
 	}
 
-	private static MainActivity loggedIn() throws Exception {
-		String name = "u" + System.nanoTime();
-		newUser(name, false);
-		MainActivity activity = start();
-		logIn(activity, name, "pw");
-		return activity;
-	}
-
 	private static ParseObject ownSet() throws Exception {
 		return (ParseObject) ParseQuery.getQuery("ProfilePrivate").whereEqualTo("profileId", ParseUtility.sharedInstance.getCurrentUserProfileId())
 				.include("marker_sets").getFirst().getList("marker_sets").get(0);

@@ -54,6 +54,15 @@ public abstract class UserHost extends Host {
 		runUntil(() -> activity.getCurrentTabInfo().getStack().size() == 1 && DataHelper.sharedInstance.retrieveCurrentProfile() != null, 20000);
 	}
 
+	/** A new user, logged in on MainActivity. */
+	public static MainActivity loggedIn() throws Exception {
+		String name = "u" + System.nanoTime();
+		newUser(name, false);
+		MainActivity activity = start();
+		logIn(activity, name, "pw");
+		return activity;
+	}
+
 	/** The shown text view (button, edit field) with this text or hint. */
 	public static TextView find(MainActivity activity, String text) {
 		return find(activity.getWindow().getDecorView(), text);

@@ -91,14 +91,6 @@ public class FollowActionsTest extends UserHost {
 		assertNull(status(open));
 	}
 
-	private static MainActivity loggedIn() throws Exception {
-		String name = "fa" + System.nanoTime();
-		newUser(name, false);
-		MainActivity activity = start();
-		logIn(activity, name, "pw");
-		return activity;
-	}
-
 	/** Searches people from the Follow tab (Find More) and returns the result list once loaded. */
 	private static ListView search(MainActivity activity, String text) {
 		activity.getSupportActionBar().getTabAt(MainActivity.FOLLOW_TAB).select();

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app started with its permissions granted and terms accepted, and riders signed up on the server. */
@@ -48,9 +46,7 @@ public abstract class ProfileHost extends Host {
 	}
 
 	protected void start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = openMain();
 		advance(100);
 		answer(DialogInterface.BUTTON_POSITIVE);
 	}
@@ -126,12 +122,6 @@ public abstract class ProfileHost extends Host {
 	protected void click(int id) {
 		shown(id).performClick();
 		advance(100);
-	}
-
-	/** The texts of the dialog showing, or "". */
-	protected static String dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
 	}
 
 	protected static void answer(int which) {

@@ -125,10 +125,7 @@ public class ProfileSettingsTest extends UserHost {
 
 	/** A logged-in user on the Profile Settings screen. */
 	private static MainActivity settings() throws Exception {
-		String name = "u" + System.nanoTime();
-		newUser(name, false);
-		MainActivity activity = start();
-		logIn(activity, name, "pw");
+		MainActivity activity = loggedIn();
 		sheet(activity, 1);
 		assertTrue(runUntil(() -> activity.getCurrentTabInfo().getStack().peek() instanceof ProfileSettingsFragment, 5000));
 		return activity;

@@ -25,10 +25,7 @@ public class ProfileSheetTest extends UserHost {
 	/** Logout (LogoutTask) clears the user, the stored profiles and the follow data, and shows the login. */
 	@Test
 	public void logoutClearsUserAndLocalData() throws Exception {
-		String name = "u" + System.nanoTime();
-		newUser(name, false);
-		MainActivity activity = start();
-		logIn(activity, name, "pw");
+		MainActivity activity = loggedIn();
 		assertTrue(runUntil(() -> DataHelper.sharedInstance.getFollowingProfileMessages().size() > 0, 10000));
 		sheet(activity, 3);
 		assertTrue(runUntil(() -> ParseUser.getCurrentUser() == null, 10000));
