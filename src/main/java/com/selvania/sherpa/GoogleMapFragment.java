@@ -54,6 +54,9 @@ import com.j256.ormlite.dao.ForeignCollection;
 import com.makeramen.RoundedImageView;
 import com.parse.ParseUser;
 
+import de.minonor.persistentfragmenttabs.tabsframework.AbstractTabStackNavigationActivity;
+import de.minonor.persistentfragmenttabs.tabsframework.TabInfo;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -414,6 +417,11 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
         // Screen tracking
         SherpaApplication application = (SherpaApplication) getActivity().getApplication();
         application.trackCurrentScreen("Audible Map Screen");
+
+        // Shown on the selected tab: as that tab's base (the Audibles tab), or pushed there for the profile that tab set.
+        TabInfo tab = ((AbstractTabStackNavigationActivity) getActivity()).getCurrentTabInfo();
+        isTabBased = tab.getStack().size() == 1;
+        profileId = isTabBased ? null : getProfileIdForTab(tab.getTabPosition());
 
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();

@@ -120,6 +120,16 @@ public class AudiblesTest extends Host {
 		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.50083, -106.15), 10));
 		tapMap(0);
 		assertEquals("3 (including Summit Welcome)", ShadowToast.getTextOfLatestToast());
+
+		// After a login on My Profile, Home and the Audibles tab start again for the user.
+		main.getSupportActionBar().getTabAt(MainActivity.PROFILE_TAB).select();
+		logIn();
+		main.getSupportActionBar().getTabAt(MainActivity.HOME_TAB).select();
+		advance(100);
+		assertTrue(main.findViewById(R.id.touch_the_llama_logged_in).isShown());
+		assertTrue(main.findViewById(R.id.followed_panel).isShown());
+		main.getSupportActionBar().getTabAt(MainActivity.AUDIBLES_TAB).select();
+		assertTrue(names(map), runUntil(() -> "[]".equals(names(map)), 20000));
 	}
 
 	@Test
@@ -226,6 +236,7 @@ public class AudiblesTest extends Host {
 		assertEquals("[First Tee, Lift Line Tip, Mine, Summit Welcome]", names(map));
 
 		main.getSupportActionBar().getTabAt(MainActivity.FOLLOW_TAB).select();
+		advance(100);
 		ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured_linear_layout);
 		View[] copper = new View[1];
 		assertTrue(runUntil(() -> {
@@ -257,6 +268,15 @@ public class AudiblesTest extends Host {
 
 		tap(main.findViewById(R.id.mapview_button));
 		assertFalse(list.isShown());
+
+		// The Audibles tab shows its own map, and the Follow tab still the profile's audibles.
+		main.getSupportActionBar().getTabAt(MainActivity.AUDIBLES_TAB).select();
+		assertTrue(names(map), runUntil(() -> "[First Tee, Lift Line Tip, Mine, Summit Welcome]".equals(names(map)), 20000));
+		assertTrue(main.findViewById(R.id.dropmarker_button).isShown());
+		assertFalse(main.findViewById(R.id.listview_button).isShown());
+		main.getSupportActionBar().getTabAt(MainActivity.FOLLOW_TAB).select();
+		assertTrue(names(map), runUntil(() -> "[First Tee, Lift Line Tip, Summit Welcome]".equals(names(map)), 20000));
+		assertTrue(main.findViewById(R.id.listview_button).isShown());
 	}
 
 	private static TextToSpeech speech() {

@@ -17,8 +17,8 @@ import java.util.Stack;
 
 /**
  * Action bar tabs, each with its own fragment stack shown in a LinearLayout content view. The top of the
- * selected tab's stack is shown; other tops stay added but hidden, a covered fragment is detached
- * (stopped) until it is on top again, and a popped fragment is removed.
+ * selected tab's stack is shown; the tops of other tabs and covered fragments are detached (stopped)
+ * until they are shown again, and a popped fragment is removed.
  */
 public abstract class AbstractTabStackNavigationActivity extends SherlockFragmentActivity {
     private final Map<Integer, TabInfo> tabMap = new HashMap<Integer, TabInfo>();
@@ -53,7 +53,7 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
 
             @Override
             public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-                ft.hide(tabInfo.getStack().peek());
+                ft.detach(tabInfo.getStack().peek());
             }
 
             @Override

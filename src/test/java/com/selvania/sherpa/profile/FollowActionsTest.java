@@ -60,6 +60,7 @@ public class FollowActionsTest extends UserHost {
 		String open = newUser("fb" + System.nanoTime(), false);
 		MainActivity activity = loggedIn();
 		activity.getSupportActionBar().getTabAt(MainActivity.FOLLOW_TAB).select();
+		advance(100);
 		ViewGroup featured = (ViewGroup) top(activity).findViewById(R.id.featured_linear_layout);
 		assertTrue(runUntil(() -> featured.getChildCount() > 0, 10000));
 		View copper = featured.getChildAt(0);
