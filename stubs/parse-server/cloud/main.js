@@ -91,6 +91,9 @@ def('executeFlagAction', async p => {
 	return true;
 });
 
+// The resort's alerts created since the app last fetched them (the only qualifier is "new").
+def('retrieveAlerts', p => Q('Alert').greaterThan('createdAt', p.sinceDate).ascending('createdAt').limit(1000).find(M));
+
 const settings = async id => rows((await Q('ProfileSettings').equalTo('profile_id', id).find(M)).map(s => ({ receive_emails: s.get('receive_emails') })));
 def('getProfileSettings', p => settings(p.profileId));
 def('updateProfileSettings', async p => {

@@ -849,6 +849,8 @@ public class SherpaApplication extends Application implements
 
             this.processPendingMarkers();
             this.checkForPendingRequests("NO");
+            this.checkAlerts("NO");
+            this.processAlerts();
             this.checkForRecosData();
 
             //processes any stats stored locally
@@ -994,9 +996,8 @@ public class SherpaApplication extends Application implements
     }
 
     /**
-     * Passing override "YES" skips the frequency check. The badge is only updated when at least
-     * one pending follow request exists. With zero requests, the saved count and the panel are
-     * left as they were.
+     * Passing override "YES" skips the frequency check. The badge shows the number of pending
+     * follow requests, and is hidden when there are none.
      */
     private void checkForPendingRequests(String override) {
 
@@ -1046,8 +1047,6 @@ public class SherpaApplication extends Application implements
 
                             if (e == null) {
 
-                                if (messages.size() > 0) {
-
                                     edit.putInt("newAlertCount", messages.size());
                                     edit.commit();
 
@@ -1071,8 +1070,6 @@ public class SherpaApplication extends Application implements
                                         moreTabAlertIconPanel.setVisibility(View.GONE);
 
                                     }
-
-                                }
 
                             }
 

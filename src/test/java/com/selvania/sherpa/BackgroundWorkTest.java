@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.selvania.sherpa.data.DataHelper;
 import com.selvania.sherpa.services.GPSTracker;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -26,6 +27,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,12 +80,52 @@ public class BackgroundWorkTest extends SignedInHost {
 				&& moreTab.findViewById(R.id.more_tab_alert_icon_panel).getVisibility() == View.VISIBLE, 20000));
 		assertEquals("1", ((TextView) moreTab.findViewById(R.id.more_tab_alert_count)).getText().toString());
 		assertTrue(ParseQuery.getQuery("Marker").whereEqualTo("name", skier.getUsername() + " audible").count() > 0);
+		// The request approved (the Activity screen deletes it), the next check hides the badge.
+		List<?> requests = (List<?>) cloud("retrievePendingFollowRequests", "originatorProfileId", profileId, "profileIdType", "target_profile_id");
+		cloud("deleteFollowRequest", "messageId", ((ParseObject) requests.get(0)).getObjectId());
+		prefs().edit().putLong("last_pending_requests_check", 1).commit();
+		SherpaApplication.getApp().new ProcessAlertsTask().run();
+		assertTrue(waitFor(() -> moreTab.findViewById(R.id.more_tab_alert_icon_panel).getVisibility() == View.GONE, 20000));
 
 		// The device broadcasts its battery level.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		assertTrue(waitFor(() -> spoken().equals("Battery Life is at 15 percent, please recharge your phone soon."), 20000));
+	}
+
+	/** The alerts timer: the resort's alert of a type switched on is fetched, spoken and listed under Activity > Alerts; one switched off is not. */
+	@Test
+	public void switchedOnAlertsAreFetchedSpokenAndListed() throws Exception {
+		signUp();
+		// Out of Bounds alerts are switched off in Settings; alerts were last fetched longer ago than their sync frequency.
+		prefs().edit().putBoolean("general_alert_setting_outofbounds", false)
+				.putLong("last_alerts_sync_time", System.currentTimeMillis() - 301000).commit();
+		MainActivity activity = startMain();
+		List<ParseObject> alerts = new ArrayList<>();
+		for (String type : new String[] {"battery_life", "outofbounds"}) {
+			ParseObject alert = new ParseObject("Alert");
+			alert.put("message", "Lifts close early (" + type + ").");
+			alert.put("type", type);
+			alert.save();
+			alerts.add(alert);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// One tick fetches and stores the alert, the next plays it.
+		SherpaApplication.getApp().new ProcessAlertsTask().run();
+		assertTrue(waitFor(() -> !DataHelper.sharedInstance.getAllAlerts().isEmpty(), 20000));
+		SherpaApplication.getApp().new ProcessAlertsTask().run();
+		assertTrue(spoken(), waitFor(() -> spoken().equals("Battery Life alert. Lifts close early (battery_life)."), 20000));
+		ParseObject.deleteAll(alerts);
+
+		activity.getSupportActionBar().getTabAt(MainActivity.MORE_TAB).select();
+		advance(100);
+		tapRow(activity, "Activity");
+		activity.findViewById(R.id.alerts_button).performClick();
+		advance(100);
+		assertEquals(1, DataHelper.sharedInstance.getAllAlerts().size());
+		String listed = texts(activity.findViewById(R.id.alerts_list));
+		assertTrue(listed, listed.contains("Battery Life") && !listed.contains("Out of Bounds"));
 	}
 
 	/** A profile disabled on the server keeps its audible on the phone and is told so. */
