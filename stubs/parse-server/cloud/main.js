@@ -32,9 +32,12 @@ Parse.Cloud.beforeSave(Parse.User, r => {
 		r.object.set('profile', make('Profile').toPointer());
 	}
 });
+// A changed username is copied to the user's Profile, whose username the app reads as a copy of the user's.
 Parse.Cloud.afterSave(Parse.User, async r => {
-	const u = r.object, id = u.get('profile') && u.get('profile').id;
-	if (r.original || !id || await Q('Profile').equalTo('objectId', id).first(M)) return;
+	const u = r.object, id = u.get('profile') && u.get('profile').id, username = u.get('username');
+	const p = id && await Q('Profile').equalTo('objectId', id).first(M);
+	if (p && p.get('username') !== username) await p.save({ username, username_for_search: username.toLowerCase() }, M);
+	if (r.original || !id || p) return;
 	const name = u.get('name') || u.get('username');
 	const set = await obj('MarkerSet', { name: name + ' Audibles', type: 'personal', active: true, markers: [] });
 	const pp = await obj('ProfilePrivate', { profileId: id, adult: true, marker_sets: [set] });

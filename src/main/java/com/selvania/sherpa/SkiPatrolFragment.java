@@ -112,16 +112,15 @@ public class SkiPatrolFragment extends SherpaFragment {
         try {
 	        
 	        String latStr = String.valueOf(latitude);
-	        // This cuts the value to four decimal places, so 39.50123456 becomes "39.5012". A
-	        // shorter value such as 39.5 makes substring throw, and the catch below swallows that,
-	        // leaving the old text in place.
-	        if(latStr.length() > 0 && !latStr.equalsIgnoreCase("0.0")) {
+	        // This cuts the value to four decimal places where it has more, so 39.50123456 becomes
+	        // "39.5012" and 39.5 stays as it is.
+	        if(latStr.length() > latStr.indexOf(".") + 5 && !latStr.equalsIgnoreCase("0.0")) {
 	        	latStr = latStr.substring(0, latStr.indexOf(".") + 5);
 	        }
 	        String longStr = String.valueOf(longitude);
 	        // Longitude is checked against "-0.0" and always labelled W, so only western
 	        // longitudes display correctly.
-	        if(longStr.length() > 0 && !longStr.equalsIgnoreCase("-0.0")) {
+	        if(longStr.length() > longStr.indexOf(".") + 5 && !longStr.equalsIgnoreCase("-0.0")) {
 	        	longStr = longStr.substring(0, longStr.indexOf(".") + 5);
 	        }
 	        

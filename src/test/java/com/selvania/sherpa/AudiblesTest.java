@@ -212,6 +212,11 @@ public class AudiblesTest extends Host {
 		tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
 		upload();
 		assertEquals("New words.", detail(serverAudible("Kept")).getString("detail"));
+		// Edit then Cancel leaves the audible as it was.
+		tap(row(list, "Kept").findViewById(R.id.audible_edit_button));
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+		tap(row(list, "Kept").findViewById(R.id.audible_play_button));
+		assertEquals("New words.", shadowOf(speech()).getLastSpokenText());
 		String removedDetail = detail(serverAudible("Remove")).getString("objectId");
 
 		tap(main.findViewById(R.id.delete_mode_button));

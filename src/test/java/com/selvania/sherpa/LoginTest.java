@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.ui.ParseLoginFragment;
 import com.selvania.sherpa.data.DataHelper;
@@ -82,9 +83,14 @@ public class LoginTest extends UserHost {
 		runUntil(() -> find(activity, "Save") != null, 5000);
 		assertEquals(name + "@example.com", find(activity, name + "@example.com").getText().toString());
 		find(activity, name + "@example.com").setText(name + "@changed.example");
+		find(activity, name).setText(name + "X");
 		find(activity, "Save").performClick();
 		assertTrue(runUntil(() -> activity.getCurrentTabInfo().getStack().size() == 1, 10000));
 		ParseUser.getCurrentUser().fetch();
 		assertEquals(name + "@changed.example", ParseUser.getCurrentUser().getEmail());
+		// The user's Profile, which people search and the profile screens read, takes the new username.
+		ParseObject profile = ParseUser.getCurrentUser().getParseObject("profile").fetch();
+		assertEquals(name + "X", profile.getString("username"));
+		assertEquals(name + "x", profile.getString("username_for_search"));
 	}
 }

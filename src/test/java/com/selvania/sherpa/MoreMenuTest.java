@@ -156,6 +156,10 @@ public class MoreMenuTest extends Host {
 		fix(39.61987654, -106.36987654);
 		assertTrue(runUntil(() -> latitude.getText().toString().equals("39.6198 N"), 8000));
 		assertEquals("-106.3698 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
+		advance(1000);
+		fix(39.5, -106.25);
+		assertTrue(runUntil(() -> latitude.getText().toString().equals("39.5 N"), 8000));
+		assertEquals("-106.25 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
 		patrol.findViewById(R.id.call_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		advance(0);
@@ -202,6 +206,7 @@ public class MoreMenuTest extends Host {
 		location.setLongitude(longitude);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 

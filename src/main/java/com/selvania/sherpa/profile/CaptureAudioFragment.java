@@ -206,9 +206,10 @@ public class CaptureAudioFragment extends DialogFragment {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Cancel deletes currentMarker even when editing an existing audible, not
-                        // only for a newly dropped one.
-                        DataHelper.sharedInstance.deleteMarker(currentMarker);
+                        // An edited audible stays as it was; only a newly dropped one is deleted.
+                        if (!"edit".equalsIgnoreCase(audibleMode)) {
+                            DataHelper.sharedInstance.deleteMarker(currentMarker);
+                        }
                         closeDialog();
                     }
                 });
