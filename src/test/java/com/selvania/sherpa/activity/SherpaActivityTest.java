@@ -36,6 +36,8 @@ public class SherpaActivityTest extends ProfileHost {
 		signUp(me);
 		start();
 		logIn(me);
+		// The login's work has followed the trigger profile: the Activity screen builds its list only for a profile that follows one.
+		await(() -> !DataHelper.sharedInstance.retrieveCurrentProfile().getFollowingProfiles().isEmpty());
 		HashMap<String, Object> request = new HashMap<>();
 		request.put("originatorProfileId", otherId);
 		request.put("targetProfileId", ParseUtility.sharedInstance.getCurrentUserProfileId());
