@@ -38,11 +38,11 @@ Parse.Cloud.afterSave(Parse.User, async r => {
 	const p = id && await Q('Profile').equalTo('objectId', id).first(M);
 	if (p && p.get('username') !== username) await p.save({ username, username_for_search: username.toLowerCase() }, M);
 	if (r.original || !id || p) return;
-	const name = u.get('name') || u.get('username');
+	const name = u.get('name') || username;
 	const set = await obj('MarkerSet', { name: name + ' Audibles', type: 'personal', active: true, markers: [] });
 	const pp = await obj('ProfilePrivate', { profileId: id, adult: true, marker_sets: [set] });
 	await Object.assign(new Parse.Object('Profile', {
-		username: u.get('username'), username_for_search: u.get('username').toLowerCase(), name, name_for_search: name.toLowerCase(),
+		username, username_for_search: username.toLowerCase(), name, name_for_search: name.toLowerCase(),
 		privacy: false, profile_type: 'user', active: true, tags: [], content_updated_at: new Date(), profile_private: pp }), { id }).save(null, M);
 });
 

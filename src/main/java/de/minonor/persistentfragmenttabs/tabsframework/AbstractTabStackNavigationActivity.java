@@ -77,10 +77,6 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (tab == currentTab) {
             ft.detach(tab.getStack().peek());
-            if (addedFragments.contains(fragment)) {
-                // Already in another tab's stack (the map): it rebuilds its view for this place.
-                ft.detach(fragment);
-            }
             show(ft, fragment);
         }
         tab.getStack().push(fragment);
@@ -127,7 +123,8 @@ public abstract class AbstractTabStackNavigationActivity extends SherlockFragmen
         }
     }
 
-    // A fragment can sit in more than one stack (the map), so it is added only when not yet added.
+    // A fragment can sit in more than one stack (the map), so it is added only when not yet added;
+    // anywhere but on top of the selected tab it is detached, so attaching rebuilds its view.
     private void show(FragmentTransaction ft, Fragment fragment) {
         if (addedFragments.add(fragment)) {
             ft.add(android.R.id.tabcontent, fragment);
