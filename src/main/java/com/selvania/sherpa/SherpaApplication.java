@@ -1322,6 +1322,8 @@ public class SherpaApplication extends Application implements
                                             if (createRecord) {
 
                                                 DataHelper.sharedInstance.getAlertDao().create(localAlert);
+                                                localAlert.setAlertId(localAlert.getId());
+                                                DataHelper.sharedInstance.getAlertDao().update(localAlert);
 
                                             } else {
 

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvania.sherpa.data.DataHelper;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -94,38 +96,49 @@ public class BackgroundWorkTest extends SignedInHost {
 		assertTrue(waitFor(() -> spoken().equals("Battery Life is at 15 percent, please recharge your phone soon."), 20000));
 	}
 
-	/** The alerts timer: the resort's alert of a type switched on is fetched, spoken and listed under Activity > Alerts; one switched off is not. */
+	/** The alerts timer: the resort's alerts of a type switched on are fetched, spoken one a tick and listed under Activity > Alerts, each opening its own text; one switched off is not. */
 	@Test
 	public void switchedOnAlertsAreFetchedSpokenAndListed() throws Exception {
 		signUp();
-		// Out of Bounds alerts are switched off in Settings; alerts were last fetched longer ago than their sync frequency.
-		prefs().edit().putBoolean("general_alert_setting_outofbounds", false)
+		// Battery Life alerts are switched off in Settings; alerts were last fetched longer ago than their sync frequency.
+		prefs().edit().putBoolean("general_alert_setting_battery_life", false)
 				.putLong("last_alerts_sync_time", System.currentTimeMillis() - 301000).commit();
 		MainActivity activity = startMain();
 		List<ParseObject> alerts = new ArrayList<>();
-		for (String type : new String[] {"battery_life", "outofbounds"}) {
+		for (String message : new String[] {"Rope line closed at Spaulding Bowl.", "Rope line closed at North Chute.", "Lifts close early."}) {
 			ParseObject alert = new ParseObject("Alert");
-			alert.put("message", "Lifts close early (" + type + ").");
-			alert.put("type", type);
+			alert.put("message", message);
+			alert.put("type", message.startsWith("Rope") ? "outofbounds" : "battery_life");
 			alert.save();
 			alerts.add(alert);
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		// One tick fetches and stores the alert, the next plays it.
+		// One tick fetches and stores the alerts, each of the next two plays one.
 		SherpaApplication.getApp().new ProcessAlertsTask().run();
-		assertTrue(waitFor(() -> !DataHelper.sharedInstance.getAllAlerts().isEmpty(), 20000));
-		SherpaApplication.getApp().new ProcessAlertsTask().run();
-		assertTrue(spoken(), waitFor(() -> spoken().equals("Battery Life alert. Lifts close early (battery_life)."), 20000));
+		assertTrue(waitFor(() -> DataHelper.sharedInstance.getAllAlerts().size() == 2, 20000));
+		List<String> heard = new ArrayList<>();
+		for (int tick = 0; tick < 2; tick++) {
+			SherpaApplication.getApp().new ProcessAlertsTask().run();
+			assertTrue(spoken(), waitFor(() -> spoken().startsWith("Out of Bounds alert. Rope line closed at ") && !heard.contains(spoken()), 20000));
+			heard.add(spoken());
+		}
 		ParseObject.deleteAll(alerts);
 
 		activity.getSupportActionBar().getTabAt(MainActivity.MORE_TAB).select();
 		advance(100);
 		tapRow(activity, "Activity");
-		activity.findViewById(R.id.alerts_button).performClick();
-		advance(100);
-		assertEquals(1, DataHelper.sharedInstance.getAllAlerts().size());
-		String listed = texts(activity.findViewById(R.id.alerts_list));
-		assertTrue(listed, listed.contains("Battery Life") && !listed.contains("Out of Bounds"));
+		assertEquals(2, DataHelper.sharedInstance.getAllAlerts().size());
+		List<String> opened = new ArrayList<>();
+		for (int row = 1; row <= 2; row++) {
+			activity.findViewById(R.id.alerts_button).performClick();
+			advance(100);
+			ListView list = (ListView) activity.findViewById(R.id.alerts_list);
+			list.performItemClick(null, row, list.getItemIdAtPosition(row));
+			advance(100);
+			opened.add(((TextView) activity.findViewById(R.id.event_detail_text)).getText().toString());
+			back(activity);
+		}
+		assertTrue(opened.toString(), opened.containsAll(Arrays.asList("Rope line closed at Spaulding Bowl.", "Rope line closed at North Chute.")));
 	}
 
 	/** A profile disabled on the server keeps its audible on the phone and is told so. */
