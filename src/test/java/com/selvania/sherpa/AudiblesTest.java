@@ -163,6 +163,9 @@ public class AudiblesTest extends Host {
 		assertEquals("endofday", typed.getString("lifeSpan"));
 		assertEquals("text", detail(typed).getString("type"));
 		assertEquals("Meet at the lift.", detail(typed).getString("detail"));
+		// Each local detail now goes by its server id, which a later edit looks up.
+		assertTrue(DataHelper.sharedInstance.getMarkerDetail(detail(recorded).getString("objectId")) != null);
+		assertTrue(DataHelper.sharedInstance.getMarkerDetail(detail(typed).getString("objectId")) != null);
 	}
 
 	@Test
@@ -229,6 +232,28 @@ public class AudiblesTest extends Host {
 		assertEquals(1, serverAudibles().length());
 		assertTrue(serverAudible("Kept") != null);
 		assertEquals(0, find("MarkerDetail", "{\"objectId\":\"" + removedDetail + "\"}").length());
+	}
+
+	/** An edit of an audible that was removed from the server meanwhile stays on the device, waiting to be sent. */
+	@Test
+	public void anEditOfAnAudibleGoneFromTheServerStaysPending() throws Exception {
+		logIn();
+		audiblesTab();
+		at(39.5, -106.151);
+		dropText("Gone", "First words.");
+		upload();
+		main.getSupportActionBar().getTabAt(MainActivity.PROFILE_TAB).select();
+		ListView list = profileAudibles(main.getProfileDetailFragment());
+		tap(row(list, "Gone").findViewById(R.id.audible_edit_button));
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.chime_text)).setText("New words.");
+		tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
+		JSONObject gone = serverAudible("Gone");
+		rest("DELETE", "classes/Marker/" + gone.getString("objectId"), null);
+		SherpaApplication.getApp().new ProcessAlertsTask().run();
+		runUntil(() -> false, 5000);
+		assertEquals("New words.", detail(gone).getString("detail"));
+		assertTrue(DataHelper.sharedInstance.pendingMarkersExist());
 	}
 
 	@Test

@@ -24,6 +24,12 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.selvania.sherpa.data.DataHelper;
+import com.selvania.sherpa.data.Marker;
+import com.selvania.sherpa.data.MarkerDetail;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +139,35 @@ public class MoreMenuTest extends Host {
 		MainActivity main = start();
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("Cannot connect to the internet.\n", texts(open(main, "refresh").getView()));
+	}
+
+	/** Refresh lets every audible play again: a heads-up one from its first time, and those after it too. */
+	@Test
+	public void refreshLetsEveryAudiblePlayAgain() throws Exception {
+		MainActivity main = start();
+		assertTrue(awaitBroadcast("copperDataRetrieved", () -> advance(600), 30000));
+		List<Marker> markers = DataHelper.sharedInstance.getCurrentMarkerSet();
+		markers.get(0).setType("heads_up");
+		DataHelper.sharedInstance.getMarkerDao().update(markers.get(0));
+		for (Marker marker : markers) {
+			for (MarkerDetail detail : marker.getMarkerDetails()) {
+				detail.setTimesPlayed(1);
+				detail.setHasPlayedAudio(true);
+				DataHelper.sharedInstance.getMarkerDetailDao().update(detail);
+			}
+		}
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open(main, "refresh");
+		DataHelper.sharedInstance.clearDaoCaches();
+		List<String> played = new ArrayList<>();
+		for (Marker marker : DataHelper.sharedInstance.getCurrentMarkerSet()) {
+			MarkerDetail detail = marker.getMarkerDetails().iterator().next();
+			if (marker.getType().equals("heads_up") ? detail.getTimesPlayed() > 0 : detail.getHasPlayedAudio()) {
+				played.add(marker.getName());
+			}
+		}
+		assertEquals(3, markers.size());
+		assertEquals("[]", played.toString());
 	}
 
 	@Test

@@ -1266,9 +1266,6 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 						markerDetail.setTimesPlayed(0);
 						try {
 							marker.getMarkerDetails().update(markerDetail);
-							// This break exits the outer marker loop. Only the first heads_up
-							// marker encountered is reset, and any markers after it are skipped.
-							break;
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -1561,9 +1558,13 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 								ParseQuery<ParseObject> markerQuery = ParseQuery.getQuery("Marker");
 								markerQuery.whereEqualTo("objectId", localMarker.getMarkerObjectId());
 								markerQuery.getFirstInBackground(new GetCallback<ParseObject>(){
-									// The lookup error e is not checked. A failed or empty query
-									// gives a null parseMarker here.
+									// A failed or empty query gives a null parseMarker and an error
+									// e. The marker then stays unsaved for a later retry.
 									public void done(final ParseObject parseMarker, com.parse.ParseException e){
+										if(e != null){
+											SherpaApplication.getApp().dismissProgressDialog();
+											return;
+										}
 										parseMarker.put("proximityRadius", String.valueOf(localMarker.getProximityRadius()));
 										parseMarker.put("name", localMarker.getName());
 										//set lifespan value
@@ -1665,6 +1666,11 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 						// profileId_audio_objectId.ext. deleteProfile and deletePromptedAudioFiles
 						// find files by those name parts.
 						localMarkerDetail.setDetailObjectId(parseMarkerDetail.getObjectId());
+						try {
+							getMarkerDetailDao().update(localMarkerDetail);
+						} catch (SQLException sqle) {
+							sqle.printStackTrace();
+						}
 				    	//we must COPY this marker detail audio file to a proper name with the new objectId
 						if(localMarkerDetail.getAudioPath() != null){
 							String audioPath = localMarker.getMarkerSet().getProfile().getProfileObjectId()+"_audio_"+parseMarkerDetail.getObjectId()+"."+context.getResources().getString(R.string.audio_file_extension);
