@@ -1,6 +1,7 @@
 package com.selvania.sherpa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -38,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -301,5 +305,32 @@ public class SherpaModeTest extends Host {
 		assertEquals(queued.substring(0, queued.indexOf('_')), run.getString("run_time_stamp"));
 		assertEquals("Easy Street", run.getString("trail_route"));
 		assertNotNull(run.getParseFile("stats_file"));
+	}
+
+	/** Another app holds the audio focus at Summit Welcome, which is skipped; Lift Line Tip, further down, still plays. */
+	@Test
+	public void audibleMissedForAudioFocusLeavesTheNextOneToPlay() throws Exception {
+		enterSherpaMode();
+		ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+		audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		at(39.5012, -106.1502, 3150, 10);
+		audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+		at(39.4992, -106.152, 3100, 12);
+		assertTrue(spoken().toString(), await(() -> spoken().contains("Lift Line Tip, The Summit Lift line is shortest before ten."), 5000));
+	}
+
+	/** The system ends the tracking service while it follows the GPS: it stops listening and lets go of its sound player. */
+	@Test
+	public void destroyedTrackerStopsTheGpsAndReleasesItsPlayer() throws Exception {
+		GPSTracker gps = SherpaApplication.getApp().getGPSHelper();
+		gps.startUsingGPS();
+		gps.playBatteryLevelSound("Battery at 20 percent.");
+		Field field = GPSTracker.class.getDeclaredField("batteryLevelSoundPlayer");
+		field.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) field.get(gps);
+		gps.onDestroy();
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(locationManager).getRequestLocationUpdateListeners().contains(gps));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

@@ -112,17 +112,16 @@ public class GPCollection
 	}
     
 	/**
-	 * Casts entries to GPTrackPoint though the list holds tracks; the last match, not the first,
-	 * is returned.
+	 * The last match, not the first, is returned.
 	 */
-	public GPTrackPoint getTrackWithUUID( String UUID )
+	public GPTrack getTrackWithUUID( String UUID )
 	{
-		GPTrackPoint match = null;
+		GPTrack match = null;
 		
 		for( int i=0; i<this.tracks.size(); ++i )
 		{
-			if( ((GPTrackPoint)this.tracks.get(i)).theUUID.equalsIgnoreCase( UUID ) )
-				match = (GPTrackPoint)this.tracks.get(i);
+			if( ((GPTrack)this.tracks.get(i)).theUUID.equalsIgnoreCase( UUID ) )
+				match = (GPTrack)this.tracks.get(i);
 		}
 			
 		return match;
@@ -236,8 +235,8 @@ public class GPCollection
 		gpxAttributeVals.add( GPConstants.kGPX_SCHEMA_LOC_VAL );
 		
 		ArrayList<Object> gpxAttributeKeys = new ArrayList<Object>();                
-		gpxAttributeKeys.add( "Version" );
-		gpxAttributeKeys.add( "Creator" );
+		gpxAttributeKeys.add( GPConstants.kGPXTAG_VERSION );
+		gpxAttributeKeys.add( GPConstants.kGPXTAG_CREATOR );
 		gpxAttributeKeys.add( GPConstants.kGPX_XSI_ATTR );                
 		gpxAttributeKeys.add( GPConstants.kGPX_XMLNS_ATTR );                
 		gpxAttributeKeys.add( GPConstants.kGPX_SCHEMA_LOC_ATTR );
@@ -271,13 +270,10 @@ public class GPCollection
 	    
 	    	if( gpxData != null )
 	    	{
-	    		try 
+	    		try( FileOutputStream FOS = SherpaApplication.getApp().openFileOutput( gpxFilePath, Context.MODE_PRIVATE ) )
 	    		{   // NOTE: map to context to get FileOutputStream
 	    			
-	    			FileOutputStream FOS = SherpaApplication.getApp().openFileOutput( gpxFilePath, Context.MODE_PRIVATE );
-	    			// If write throws, close is skipped and the stream is left open.
 	    			FOS.write( gpxData );	    			
-	    			FOS.close();
 	    		} 
 	    		catch( FileNotFoundException e ) 
 	    		{

@@ -76,10 +76,9 @@ public class GPConstants
 	public static final String kGPXTAG_TRACKSEG         = "trkseg";
 	public static final String kGPXTAG_TRACKPT          = "trkpt";
 	/**
-	 * The version attribute says 1.1 while the namespace and schema location below name the 1/0
-	 * schema.
+	 * The version attribute matches the 1/0 namespace and schema location below.
 	 */
-	public static final String kGPX_SCHEMA_VERSION      = "1.1";
+	public static final String kGPX_SCHEMA_VERSION      = "1.0";
 	public static final String kGPX_SCHEMA_LOC_ATTR     = "xsi:schemaLocation";
 	/**
 	 * Value is two space-separated tokens: the namespace, then its schema file.

@@ -132,7 +132,7 @@ public class GPTrack extends GPPath
 		// TAG - number
 		if( this.number > 0 )
 		{
-			GPXDataString += GPUtilities.createTagWithName( GPConstants.kGPXTAG_NUMBER, null, null, Double.toString( this.number ), false );                
+			GPXDataString += GPUtilities.createTagWithName( GPConstants.kGPXTAG_NUMBER, null, null, Integer.toString( (int)this.number ), false );                
 		}                
 		
 		/* SEGMENTS */

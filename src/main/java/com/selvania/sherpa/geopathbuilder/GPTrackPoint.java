@@ -12,7 +12,7 @@ public class GPTrackPoint extends GPGeoPoint
 
 		/* ELEVATION */
 		// TAG - ele
-		if( this.elevation > 0 )
+		if( this.elevation != 0 )
 		{
 			GPXDataString += GPUtilities.createTagWithName( GPConstants.kGPXTAG_ELEVATION, null, null, Double.toString( this.elevation ), false );
 		}

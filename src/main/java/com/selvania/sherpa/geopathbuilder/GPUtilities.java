@@ -50,7 +50,7 @@ public class GPUtilities {
     public static String dateToGPXFormat(long dateInMilliseconds)
     {
         // The literal 'Z' is only correct because the formatter is forced to GMT on the next line.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         s.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date date = new Date(dateInMilliseconds);
         String dateString = s.format(date);
@@ -73,8 +73,8 @@ public class GPUtilities {
         }
         catch (ParseException e)
         {
-            // On a parse failure date stays null and the return below throws NullPointerException.
-            e.printStackTrace();
+            // A time in another form is reported to the caller with the parser's message.
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return date.getTime();

@@ -788,7 +788,7 @@ public class GPSTracker extends Service implements LocationListener,
 							break;
 						}
 					}
-				} else if (this.activeMarker.getType().equalsIgnoreCase("heads_up")) {
+				} else if (marker.getType().equalsIgnoreCase("heads_up")) {
 					// heads_up markers speak only their first detail and count each play.
 					markerDetail = (MarkerDetail) markerDetails[0];
 					if (markerDetail != null
@@ -1278,6 +1278,7 @@ public class GPSTracker extends Service implements LocationListener,
 				
 			} else {
 				Log.i("GPSHelper", "unable to play sound: did not gain focus");
+				this.isPlayingNotification = false;
 			}
 		} catch (RuntimeException re) {
 			re.printStackTrace();
@@ -1386,6 +1387,14 @@ public class GPSTracker extends Service implements LocationListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopUsingGPS();
+
+		for (MediaPlayer player : new MediaPlayer[] {soundPlayer, batteryLevelSoundPlayer, tappedMarkerSoundPlayer}) {
+			if (player != null) {
+				player.release();
+			}
+		}
+		soundPlayer = batteryLevelSoundPlayer = tappedMarkerSoundPlayer = null;
 
 		if (speechHelper != null) {
 			speechHelper.stop();

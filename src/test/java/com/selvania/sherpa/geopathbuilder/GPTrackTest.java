@@ -1,9 +1,14 @@
 package com.selvania.sherpa.geopathbuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selvania.sherpa.Host;
+
+import java.io.ByteArrayInputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -42,5 +47,49 @@ public class GPTrackTest extends Host {
 		String gpx = track.getGPXString();
 		assertTrue(gpx, gpx.startsWith("<trk><name>Lift 1 > Trail 2</name><trkseg><trkpt lat=\"39.5\" lon=\"-106.15\">"));
 		assertTrue(gpx, gpx.contains("<ele>2980.0</ele><time>1970-01-01T00:17:10Z</time><speed>10.0</speed>"));
+	}
+
+	/** A run's collection finds its track by id and writes a GPX 1.0 header that the app's reader takes back. */
+	@Test
+	public void collectionGivesItsTrackAndAGpx10HeaderThatReadsBack() throws Exception {
+		GPTrackSegment segment = new GPTrackSegment();
+		segment.init();
+		segment.addPoint(point(39.500, -106.150, 3000, 1000000L, 5));
+		GPTrack track = new GPTrack();
+		track.init();
+		track.name = "Easy Street";
+		track.addSegment(segment);
+		GPCollection run = new GPCollection();
+		run.initWithCreator("SherpaCopperMountain");
+		run.addTrack(track);
+		assertSame(track, run.getTrackWithUUID(track.theUUID));
+
+		String gpx = run.getGPXString();
+		assertTrue(gpx, gpx.startsWith("<?xml version=\"1.0\"?><gpx version=\"1.0\" creator=\"SherpaCopperMountain\" "
+				+ "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/0\" "));
+		GPCollection[] read = new GPCollection[1];
+		new GpxParser(new ByteArrayInputStream(gpx.getBytes("UTF-8")), new GpxParser.GpxParserListener() {
+			public void onGpxParseStarted() { }
+			public void onGpxParseCompleted(GPCollection gpCollection) { read[0] = gpCollection; }
+			public void onGpxParseError(String type, String message, int line, int column) { }
+		}, null, 0).parse();
+		assertEquals("SherpaCopperMountain", read[0].creator);
+		assertEquals(1000000L, ((GPGeoPoint) read[0].getAllPoints().get(0)).time);
+	}
+
+	/** Times are written in ASCII digits whatever the device's language, and a time in another form is reported as such. */
+	@Test
+	public void timesAreWrittenInAsciiDigitsAndAnotherFormIsReported() {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			String gpx = point(39.500, -106.150, 3000, 1000000L, 5).getGPXString();
+			assertTrue(gpx, gpx.contains("<time>1970-01-01T00:16:40Z</time>"));
+		} finally {
+			Locale.setDefault(device);
+		}
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+				() -> GPUtilities.dateFromGPXFormat("2026-12-01T10:00:00.5Z", "GMT"));
+		assertEquals("Unparseable date: \"2026-12-01T10:00:00.5Z\"", e.getMessage());
 	}
 }
