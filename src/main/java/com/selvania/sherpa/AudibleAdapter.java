@@ -185,7 +185,9 @@ public class AudibleAdapter extends BaseAdapter {
 				// The small avatar is a file name in the app's private file area; any failure to
 				// open or decode it leaves the avatar empty rather than dropping the row.
 				File filePath = SherpaApplication.getApp().getFileStreamPath(profile.getAvatarSmall());
-				profileAvatar.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(filePath)));
+				FileInputStream avatarStream = new FileInputStream(filePath);
+				profileAvatar.setImageBitmap(BitmapFactory.decodeStream(avatarStream));
+				avatarStream.close();
 				profileAvatar.setBackground(new ColorDrawable(Color.TRANSPARENT));
 			}
 			catch (Exception e)
@@ -375,7 +377,8 @@ public class AudibleAdapter extends BaseAdapter {
 					query.whereEqualTo("objectId", profile.getProfileObjectId());
 					query.getFirstInBackground(new GetCallback<ParseObject>() {
 						// This parameter shadows the adapter's profile field, so the name passed
-						// on below comes from the server copy.
+						// on below comes from the server copy; when the lookup fails (the
+						// parameter is then null) it comes from the stored profile.
 						public void done(ParseObject profile, ParseException e) {
 							boolean useDefault = true;
 							String pictureUrl = null;
@@ -391,7 +394,7 @@ public class AudibleAdapter extends BaseAdapter {
 							if (useDefault) {
 								pictureUrl = SettingsHelper.sharedInstance.getSetting("winter_facebook_marker_share_url").toString() + "sherpaProfile.jpg";
 							}
-							SherpaApplication.getApp().getMainActivity().showFacebookDialog(profile.getString("username"), null, pictureUrl);
+							SherpaApplication.getApp().getMainActivity().showFacebookDialog(e == null ? profile.getString("username") : AudibleAdapter.this.profile.getUserName(), null, pictureUrl);
 						}
 					});
 				}

@@ -141,6 +141,7 @@ public class MainFragment extends SherpaFragment {
 			        File filePath = SherpaApplication.getApp().getFileStreamPath(profile.getAvatarSmall());
 			    	FileInputStream fi = new FileInputStream(filePath);
 					profileAvatar.setImageBitmap(BitmapFactory.decodeStream(fi));
+					fi.close();
 					profileAvatar.setBackground(new ColorDrawable(0));
 				} 
 				catch (Exception e) {
@@ -354,8 +355,7 @@ public class MainFragment extends SherpaFragment {
 			filter.addAction("profileRetrieved");
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,filter);
 
-			// Each pull clears the header first, because the "profileRetrieved" handler only
-			// appends cells and would otherwise duplicate them.
+			// Each pull clears the header first; the "profileRetrieved" handler then rebuilds it.
 			pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 				@Override
 				public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
@@ -437,8 +437,10 @@ public class MainFragment extends SherpaFragment {
 	        		   Log.e("ProfileDetailFragment", intent.getAction() + "for " + intent.getStringExtra("objectId"));
 	          
 	        		   if (intent.getStringExtra("objectId").equalsIgnoreCase(ParseUtility.sharedInstance.getCurrentUserProfileId())){
-	        			   // if following profiles gets new entries, add them to the header
+	        			   // rebuild the header from the full list, so overlapping reloads do not
+	        			   // add the followed profiles twice
 	        			   profiles = getFilteredProfileList();
+	        			   followingLayout.removeAllViews();
 		 			      
 	        			   if(profiles != null){
 	        				   for(int i = 0; i < profiles.size(); i++){

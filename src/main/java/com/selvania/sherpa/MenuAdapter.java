@@ -115,19 +115,22 @@ public class MenuAdapter extends BaseAdapter {
 			label.setTextColor(Color.parseColor(((DrawerMenuItem) item).fontColorHex));
 			label.setText(((DrawerMenuItem) item).label);
 			
-			// The first row gets its own margins: icon at 12dp, label pulled back by 2dp.
+			// The first row gets its own margins: icon at 12dp, label pulled back by 2dp. Other
+			// rows set the layout's 16dp and 12dp back, since a recycled first row keeps its own.
 			if (position == 0) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) icon.getLayoutParams();
 				float pixels;
 				DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 				pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, displayMetrics);
-				// Recycled rows keep these margins when moved to another position, since other
-				// positions never reset them.
 				layoutParams.leftMargin = (int) pixels;
 				
 				layoutParams = (RelativeLayout.LayoutParams) label.getLayoutParams();
 				pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -2, displayMetrics);
 				layoutParams.leftMargin = (int) pixels;
+			} else {
+				DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+				((RelativeLayout.LayoutParams) icon.getLayoutParams()).leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, displayMetrics);
+				((RelativeLayout.LayoutParams) label.getLayoutParams()).leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, displayMetrics);
 			}
 			
 			if (((DrawerMenuItem) item).type == DrawerMenuItem.SECONDARY_TYPE) {

@@ -115,8 +115,8 @@ public class PermissionsActivity extends Activity {
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		boolean allGranted = true;
-		// An empty result array counts as all granted and starts MainActivity.
+		// An empty result array (the request was interrupted) counts as not granted.
+		boolean allGranted = grantResults.length > 0;
 		for (int index=0; index<grantResults.length; index++) {
 			if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 				allGranted = false;

@@ -455,6 +455,8 @@ public class SherpaApplication extends Application implements
                 @Override
                 public void done(Object o, ParseException e) {
 
+                    getApp().dismissProgressDialog();
+
                     if (e == null) {
 
                         // The cloud function's reply is expected as a map holding "success", which
@@ -1865,7 +1867,7 @@ public class SherpaApplication extends Application implements
      */
     public DataHelper getDataHelper() {
 
-        // When the helper reports a schema upgrade, it is closed and fetched again so callers get
+        // When the helper reports a schema upgrade, it is released and fetched again so callers get
         // a fresh connection, and the flag is cleared so this happens only once.
         if (dataHelper == null) {
 
@@ -1873,9 +1875,9 @@ public class SherpaApplication extends Application implements
 
             if (dataHelper.getDatabaseUpgraded()) {
 
-                // release the helper
+                // release the helper, so the manager builds a new one
 
-                dataHelper.close();
+                OpenHelperManager.releaseHelper();
 
                 dataHelper = OpenHelperManager.getHelper(this, DataHelper.class);
 

@@ -257,6 +257,20 @@ public class AudiblesTest extends Host {
 	}
 
 	@Test
+	public void shareGoesOnWithTheStoredNameWhenTheProfileLookupFails() throws Exception {
+		logIn();
+		audiblesTab();
+		at(39.5, -106.151);
+		dropText("Mine", "My words.");
+		main.getSupportActionBar().getTabAt(MainActivity.PROFILE_TAB).select();
+		ListView list = profileAudibles(main.getProfileDetailFragment());
+		// The server no longer has the profile, so the share's lookup of it fails.
+		rest("DELETE", "classes/Profile/" + ParseUtility.sharedInstance.getCurrentUserProfileId(), null);
+		tap(row(list, "Mine").findViewById(R.id.share_button));
+		assertTrue(runUntil(() -> "Facebook App Required".equals(dialogTitle()), 20000));
+	}
+
+	@Test
 	public void anotherProfilesAudiblesAreListedAloneReportedAndSharedWithoutTheFacebookApp() throws Exception {
 		logIn();
 		assertTrue(awaitBroadcast("profileRetrieved", () -> DataHelper.sharedInstance.executeFollowActionForProfileId("CopperWin1", true, false), 20000));
