@@ -452,6 +452,19 @@ public class ActiveModeFragment extends SherpaFragment {
     	
     	Log.e("ActiveModeFragment", "onStop");
     }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        
+        // The session goes on in the GPS helper without this fragment. A new one registers its
+        // own receiver and timer when it starts.
+        if (statsInitialized == true) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+            
+            stopSessionTimer();
+        }
+    }
         
     private void setupForStats() {
         // The flag is set first, so a repeated startup skips this whole setup.
@@ -1288,8 +1301,8 @@ public class ActiveModeFragment extends SherpaFragment {
                 
                 // sessionRuns already holds the run being skied, because handleLiftEvent adds it
                 // when the run starts. Only finished runs are counted here. For example, 3 entries
-                // with a run in progress shows 2.
-                if (runInProgress == true) {
+                // with a run in progress (from its lift until trail_end) shows 2.
+                if (currentRun != null) {
                     runCount--;
                 }
                 

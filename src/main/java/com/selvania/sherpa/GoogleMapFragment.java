@@ -253,6 +253,14 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
         }
 
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView adds this listener again for the next view.
+        locationManager.removeGpsStatusListener(this);
+    }
+
     public void onStartCode(){
         Log.e("GoogleMapFragment", "onStartCode");
         IntentFilter filter = new IntentFilter();
@@ -568,8 +576,8 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
         Profile profile = DataHelper.sharedInstance.retrieveProfile(dataProfileId);
         if (profile != null) {
             ForeignCollection<MarkerSet> markerSets = profile.getMarkerSets();
-            CloseableIterator<MarkerSet> markerSetIterator = markerSets.closeableIterator();
             if (markerSets.size() > 0) {
+                CloseableIterator<MarkerSet> markerSetIterator = markerSets.closeableIterator();
                 while (markerSetIterator.hasNext()) {
                     MarkerSet markerSet = markerSetIterator.next();
                     ForeignCollection<Marker> markers = markerSet.getMarkers();

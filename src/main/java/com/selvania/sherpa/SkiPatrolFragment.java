@@ -111,21 +111,20 @@ public class SkiPatrolFragment extends SherpaFragment {
         
         try {
 	        
-	        String latStr = String.valueOf(latitude);
+	        String latStr = String.valueOf(Math.abs(latitude));
 	        // This cuts the value to four decimal places where it has more, so 39.50123456 becomes
 	        // "39.5012" and 39.5 stays as it is.
 	        if(latStr.length() > latStr.indexOf(".") + 5 && !latStr.equalsIgnoreCase("0.0")) {
 	        	latStr = latStr.substring(0, latStr.indexOf(".") + 5);
 	        }
-	        String longStr = String.valueOf(longitude);
-	        // Longitude is checked against "-0.0" and always labelled W, so only western
-	        // longitudes display correctly.
-	        if(longStr.length() > longStr.indexOf(".") + 5 && !longStr.equalsIgnoreCase("-0.0")) {
+	        String longStr = String.valueOf(Math.abs(longitude));
+	        // Both values are shown without their sign, which the N/S and E/W labels give instead.
+	        if(longStr.length() > longStr.indexOf(".") + 5 && !longStr.equalsIgnoreCase("0.0")) {
 	        	longStr = longStr.substring(0, longStr.indexOf(".") + 5);
 	        }
 	        
-	        latitudeValue.setText(latStr + " N");
-	        longitudeValue.setText(longStr + " W");
+	        latitudeValue.setText(latStr + (latitude < 0 ? " S" : " N"));
+	        longitudeValue.setText(longStr + (longitude < 0 ? " W" : " E"));
         
         } catch(RuntimeException e) {
         	e.printStackTrace();

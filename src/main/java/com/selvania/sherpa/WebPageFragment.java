@@ -467,7 +467,7 @@ public class WebPageFragment extends SherlockFragment {
                 DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 };
 
@@ -484,10 +484,10 @@ public class WebPageFragment extends SherlockFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean handledLoadExternally = false;
+            boolean handledLoadExternally = true;
 
-            // Every link opens in this same WebView. Returning false lets loading continue here
-            // rather than in another app.
+            // Every link opens in this same WebView. It is loaded here, so returning true keeps
+            // the WebView from loading it a second time.
             SherpaApplication.getApp().showProgress(getResources().getString(R.string.loading_page));
 
             view.loadUrl(url);
@@ -602,7 +602,10 @@ public class WebPageFragment extends SherlockFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            // A timer started by an earlier load is not cancelled here.
+            // A timer started by an earlier load is cancelled, so it cannot end this load.
+            if(webPageTimer != null) {
+                webPageTimer.cancel();
+            }
             webPageTimer = new WebPageTimer(timeout * 1000, 100);
             webPageTimer.start();
         }

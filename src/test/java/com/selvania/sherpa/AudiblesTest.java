@@ -59,12 +59,16 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = AudiblesTest.TargetSdk23Gps.class)
 public class AudiblesTest extends Host {
 
-	/** The app targets SDK 23, where a device still accepts a GpsStatus listener (Robolectric's SDK 35 refuses it). */
+	/** The app targets SDK 23, where a device still takes and removes a GpsStatus listener (Robolectric's SDK 35 refuses both). */
 	@Implements(LocationManager.class)
 	public static class TargetSdk23Gps extends ShadowLocationManager {
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		}
 	}
 

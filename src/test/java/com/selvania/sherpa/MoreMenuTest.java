@@ -77,18 +77,23 @@ public class MoreMenuTest extends Host {
 		page.findViewById(R.id.refresh_button).performClick();
 		assertEquals(View.GONE, page.findViewById(R.id.page_load_error_image).getVisibility());
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		boolean[] proceeded = {false};
+		String[] answer = {"none"};
 		client.onReceivedSslError(web, new SslErrorHandler() {
 			@Override
 			public void proceed() {
-				proceeded[0] = true;
+				answer[0] = "proceed";
+			}
+
+			@Override
+			public void cancel() {
+				answer[0] = "cancel";
 			}
 		}, null);
 		advance(0);
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Invalid/Untrusted Certificate"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		advance(0);
-		assertTrue(proceeded[0]);
+		assertEquals("cancel", answer[0]);
 	}
 
 	@Test
@@ -101,7 +106,7 @@ public class MoreMenuTest extends Host {
 		assertEquals(70, back.getImageAlpha());
 		shadowOf(web).pushEntryToHistory(first);
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		shadowOf(web).pushEntryToHistory(link);
 		advance(0);
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
@@ -190,11 +195,15 @@ public class MoreMenuTest extends Host {
 		assertEquals("39.6012 N", latitude.getText().toString());
 		fix(39.61987654, -106.36987654);
 		assertTrue(runUntil(() -> latitude.getText().toString().equals("39.6198 N"), 8000));
-		assertEquals("-106.3698 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
+		assertEquals("106.3698 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
 		advance(1000);
 		fix(39.5, -106.25);
 		assertTrue(runUntil(() -> latitude.getText().toString().equals("39.5 N"), 8000));
-		assertEquals("-106.25 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
+		assertEquals("106.25 W", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
+		advance(1000);
+		fix(-33.85, 151.21);
+		assertTrue(runUntil(() -> latitude.getText().toString().equals("33.85 S"), 8000));
+		assertEquals("151.21 E", ((TextView) patrol.findViewById(R.id.longitude_value)).getText().toString());
 		patrol.findViewById(R.id.call_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		advance(0);

@@ -290,6 +290,16 @@ public class SherpaModeTest extends Host {
 		assertEquals(1, uploaded("ProfileStats").getNumber("total_runs").intValue());
 	}
 
+	/** The activity is recreated (a configuration change it does not handle) while the session runs on in the GPS helper. */
+	@Test
+	public void sessionOutlivingItsScreenAnnouncesEachEventOnce() throws Exception {
+		enterSherpaMode().recreate();
+		await(() -> false, 3000);
+		int before = spoken().size();
+		at(39.490, -106.160, 2900, 2);
+		assertEquals(Arrays.asList("Eagle Lift"), spoken().subList(before, spoken().size()));
+	}
+
 	@Test
 	public void runSavedOfflineIsUploadedLater() throws Exception {
 		enterSherpaMode();
