@@ -72,17 +72,17 @@ public class RecommendationHelper {
     }
 
     /**
-     * With no matching id this returns the last row checked, not null; an empty matrix returns
-     * null.
+     * Returns null when no row matches; the match ignores case.
      */
     public HashMap getTrailData(String trailId) {
         HashMap trailData = null;
 
         for (int i = 0; i < trailMatrix.size(); i++) {
-            trailData = trailMatrix.get(i);
-            String rowTrailId = trailData.get("trail_id").toString();
+            HashMap rowData = trailMatrix.get(i);
+            String rowTrailId = rowData.get("trail_id").toString();
 
             if (rowTrailId.equalsIgnoreCase(trailId)) {
+                trailData = rowData;
                 break;
             }
         }

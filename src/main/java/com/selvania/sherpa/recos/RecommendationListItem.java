@@ -86,10 +86,9 @@ public class RecommendationListItem implements RecommendationItem {
                 if (reco != null) {
 
                     Calendar calendar = Calendar.getInstance();
-                    // time_stamp is in seconds; 25200 seconds (7 hours) is added before scaling to
-                    // milliseconds, e.g. 1000 becomes (1000 + 25200) * 1000 = 26200000 ms.
-                    long timeOffset = 25200;
-                    Date eventDate = new Date(((Long.parseLong(reco.get("time_stamp").toString())) + timeOffset) * 1000);
+                    // time_stamp is in seconds, scaled to milliseconds as the day header does, e.g.
+                    // 1000 becomes 1000000 ms.
+                    Date eventDate = new Date(Long.parseLong(reco.get("time_stamp").toString()) * 1000);
                     calendar.setTime(eventDate);
                     timelabel.setText(DateFormat.getTimeInstance().format(calendar.getTime()));
 
@@ -107,6 +106,7 @@ public class RecommendationListItem implements RecommendationItem {
 
                     } else {
 
+                        similarTrailPanel.setVisibility(View.VISIBLE);
                         int resId1 = SherpaApplication.getApp().getRecoHelper().getIconResourceId(reco.get("similar_trail_id").toString(), "small");
                         similarTrailIcon.setImageDrawable(ContextCompat.getDrawable(SherpaApplication.getApp(), resId1));
                         similarTrailName.setText(SherpaApplication.getApp().getRecoHelper().getTrailName(reco.get("similar_trail_id").toString()));
@@ -129,6 +129,7 @@ public class RecommendationListItem implements RecommendationItem {
 
                     } else {
 
+                        easierTrailPanel.setVisibility(View.VISIBLE);
                         int resId1 = SherpaApplication.getApp().getRecoHelper().getIconResourceId(reco.get("easier_trail_id").toString(), "small");
                         easierTrailIcon.setImageDrawable(ContextCompat.getDrawable(SherpaApplication.getApp(), resId1));
                         easierTrailName.setText(SherpaApplication.getApp().getRecoHelper().getTrailName(reco.get("easier_trail_id").toString()));
@@ -149,6 +150,7 @@ public class RecommendationListItem implements RecommendationItem {
 
                     } else {
 
+                        harderTrailPanel.setVisibility(View.VISIBLE);
                         int resId1 = SherpaApplication.getApp().getRecoHelper().getIconResourceId(reco.get("harder_trail_id").toString(), "small");
                         harderTrailIcon.setImageDrawable(ContextCompat.getDrawable(SherpaApplication.getApp(), resId1));
                         harderTrailName.setText(SherpaApplication.getApp().getRecoHelper().getTrailName(reco.get("harder_trail_id").toString()));

@@ -37,12 +37,13 @@ public class TrailDetailFragment extends SherpaFragment {
     private TextView featuresLabel;
 
     /**
-     * The id is kept only in a field, not in arguments, so a fragment recreated by the system has
-     * a null trailId.
+     * The id is kept in the arguments, so a fragment recreated by the system shows the same trail.
      */
     public static SherlockFragment newInstance(String trailId) {
         TrailDetailFragment fragment = new TrailDetailFragment();
-        fragment.trailId = trailId;
+        Bundle args = new Bundle();
+        args.putString("trailId", trailId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,6 +52,7 @@ public class TrailDetailFragment extends SherpaFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_trail_detail, container, false);
+        trailId = getArguments().getString("trailId");
 
         trailNameLabel = (TextView) rootView.findViewById(R.id.trail_name);
         trailImage = (ImageView) rootView.findViewById(R.id.trail_image);
@@ -65,9 +67,7 @@ public class TrailDetailFragment extends SherpaFragment {
                 trailNameLabel.setText(trailData.get("trail_name").toString() + " Detail");
                 SherpaApplication.getApp().trackCurrentScreen(trailData.get("trail_name").toString() + " Detail Screen");
 
-                // toString() runs before the null check, so a missing image_url throws and skips
-                // the rest of the fields.
-                String imageUrl = trailData.get("image_url").toString();
+                String imageUrl = (String) trailData.get("image_url");
                 if (imageUrl != null && !imageUrl.equalsIgnoreCase("")) {
                     AsyncHttpClient client = new AsyncHttpClient();
                     client.get(imageUrl, null, new AsyncHttpResponseHandler() {

@@ -36,7 +36,10 @@ public class MarkerAlertSettingsFragment extends SherpaFragment {
     public static SherlockFragment newInstance(Context context, String contentType) {
         setContext(context);
         MarkerAlertSettingsFragment fragment = new MarkerAlertSettingsFragment();
-        fragment.contentType = contentType;
+        // Kept in the arguments, so a fragment recreated by the system has it too.
+        Bundle args = new Bundle();
+        args.putString("contentType", contentType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,6 +48,7 @@ public class MarkerAlertSettingsFragment extends SherpaFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_marker_alert_settings, container, false);
+        contentType = getArguments().getString("contentType");
 
         settingsList = (ListView) rootView.findViewById(R.id.settings_list);
         settingsTitle = (TextView) rootView.findViewById(R.id.settings_title);
@@ -111,14 +115,13 @@ public class MarkerAlertSettingsFragment extends SherpaFragment {
                 }
 
                 String settingsFragment;
-                // The separator is left off only when the item is last in the full array, so a
-                // skipped last item leaves a trailing ", ".
-                if (i == this.settingItemsData.count()-1){
+                // The separator goes before every entry but the first reported one.
+                if (settingsString.length() == 0){
                     // Each entry reads code:ON or code:OFF, e.g. "lift:ON, snow:OFF".
                     settingsFragment = item.get("code") + ":" + toggleSetting;
                 }
                 else{
-                    settingsFragment = item.get("code") + ":" + toggleSetting + ", ";
+                    settingsFragment = ", " + item.get("code") + ":" + toggleSetting;
                 }
 
                 settingsString = settingsString + settingsFragment;

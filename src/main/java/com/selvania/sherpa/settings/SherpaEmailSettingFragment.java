@@ -31,6 +31,9 @@ import java.util.List;
 public class SherpaEmailSettingFragment extends SherpaFragment {
 
 	Switch emailSwitch;
+	// Set once the switch shows the stored setting or the user's choice, so leaving before the
+	// server read returns, or after it failed, does not upload the default unchecked switch.
+	boolean settingShown;
 
 	public static SherlockFragment newInstance(Context context) {
 		SherpaFragment.setContext(context);
@@ -43,6 +46,7 @@ public class SherpaEmailSettingFragment extends SherpaFragment {
 	 * listener and again after the server read, so the local copy follows the server value.
 	 */
 	private void emailToggleChanged() {
+		settingShown = true;
 		SharedPreferences settings = SherpaApplication.getApp()
 				.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -63,6 +67,7 @@ public class SherpaEmailSettingFragment extends SherpaFragment {
 				container, false);
 		
 		emailSwitch = (Switch) rootView.findViewById(R.id.email_switch);
+		settingShown = false;
 
 		// Fires on every setChecked call below as well as on user taps, so each programmatic
 		// change is also written to preferences.
@@ -123,6 +128,7 @@ public class SherpaEmailSettingFragment extends SherpaFragment {
 					});
 		} else {
 			// If no connection, fall back to the locally stored setting
+			settingShown = true;
 			
 			SharedPreferences settings = SherpaApplication.getApp()
 					.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
@@ -149,8 +155,9 @@ public class SherpaEmailSettingFragment extends SherpaFragment {
 		final Profile currentProfile = SherpaApplication.getApp()
 				.getDataHelper().retrieveCurrentProfile();
 
-		// Without a current profile, nothing is sent to the server.
-		if (currentProfile != null) {
+		// Without a current profile, or before the switch shows a setting, nothing is sent to the
+		// server.
+		if (currentProfile != null && settingShown) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 
 			params.put("profileId",

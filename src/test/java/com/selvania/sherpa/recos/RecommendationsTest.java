@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,25 +32,16 @@ public class RecommendationsTest extends SignedInHost {
 	public void recosByDayOpenTrailDetailAndReset() throws Exception {
 		String profileId = profileId(signUp());
 		// The runs as Sherpa mode uploads them: T2 (blue) and T4 (black) one day, T1 (green) the next.
-		String[][] runs = {{"2025-01-10T12:00:00Z", "T2"}, {"2025-01-10T14:00:00Z", "T4"}, {"2025-01-11T12:00:00Z", "T1"}};
-		for (String[] run : runs) {
-			ParseObject statsFile = new ParseObject("StatsFile");
-			statsFile.put("profile_id", profileId);
-			statsFile.put("run_time_stamp", run[0]);
-			statsFile.put("trail_route_ids", run[1]);
-			statsFile.save();
-		}
+		ride(profileId, "2025-01-10T12:00:00Z", "T2");
+		ride(profileId, "2025-01-10T14:00:00Z", "T4");
+		ride(profileId, "2025-01-11T12:00:00Z", "T1");
 		MainActivity activity = startMain();
-		assertTrue(waitFor(() -> SherpaApplication.getApp().getRecoHelper().getTrailMatrix() != null, 20000));
-		activity.getSupportActionBar().getTabAt(MainActivity.MORE_TAB).select();
-		advance(100);
-		tapRow(activity, "Trail Recos");
-		ListView list = (ListView) activity.findViewById(R.id.reco_list_view);
-		assertTrue(waitFor(() -> list.getAdapter() != null, 20000));
+		ListView list = openRecos(activity);
 		assertEquals(5, list.getCount());
 		DateFormat day = DateFormat.getDateInstance();
 		String shown = texts(list);
-		assertTrue(shown, shown.startsWith(day.format(new Date(1736596800000L)) + "\nYou rode Easy Street\n"));
+		assertTrue(shown, shown.startsWith(day.format(new Date(1736596800000L)) + "\nYou rode Easy Street\n"
+				+ DateFormat.getTimeInstance().format(new Date(1736596800000L)) + "\n"));
 		assertTrue(shown, shown.contains("A green trail off Eagle Lift: groomed, wide, beginner friendly.\nHarder\nBlue Ridge\n"
 				+ day.format(new Date(1736510400000L)) + "\nYou rode Summit Chute\n"));
 
@@ -72,5 +64,49 @@ public class RecommendationsTest extends SignedInHost {
 		assertTrue(waitFor(() -> shownList.getCount() == 0, 20000));
 		HashMap result = (HashMap) cloud("getRecos", "profileId", profileId);
 		assertEquals(0, ((List) ((HashMap) result.get("success")).get("rows")).size());
+	}
+
+	/** Scrolled onto a row that had hidden trails, Blue Ridge shows all three; its easier trail's detail outlives the activity. */
+	@Test
+	public void recycledRowAndRecreatedTrailDetail() throws Exception {
+		String profileId = profileId(signUp());
+		for (int hour = 8; hour < 20; hour++) {
+			ride(profileId, String.format("2025-01-10T%02d:00:00Z", hour), hour == 8 ? "T2" : hour % 2 == 0 ? "T1" : "T4");
+		}
+		MainActivity activity = startMain();
+		ListView list = openRecos(activity);
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			list.scrollListBy(100);
+			advance(10);
+		}
+		View blueRidge = list.getChildAt(list.getChildCount() - 1);
+		assertTrue(texts(blueRidge), texts(blueRidge).contains("Similar\nTimber Glade\nEasier\nEasy Street\nHarder\nSummit Chute\n"));
+		blueRidge.findViewById(R.id.easier_trail_button).performClick();
+		advance(100);
+		activity.recreate();
+		advance(100);
+		Fragment detail = SherpaApplication.getApp().getMainActivity().getSupportFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment instanceof TrailDetailFragment).findFirst().get();
+		assertTrue(texts(detail.getView()), texts(detail.getView()).startsWith("Easy Street Detail\nLift\nEagle Lift\n"));
+	}
+
+	/** A run as Sherpa mode uploads it: its time and the trails ridden. */
+	private static void ride(String profileId, String time, String trails) throws Exception {
+		ParseObject statsFile = new ParseObject("StatsFile");
+		statsFile.put("profile_id", profileId);
+		statsFile.put("run_time_stamp", time);
+		statsFile.put("trail_route_ids", trails);
+		statsFile.save();
+	}
+
+	/** Opens Trail Recos from the More menu once the trail matrix is in, and waits for its list. */
+	private static ListView openRecos(MainActivity activity) {
+		assertTrue(waitFor(() -> SherpaApplication.getApp().getRecoHelper().getTrailMatrix() != null, 20000));
+		activity.getSupportActionBar().getTabAt(MainActivity.MORE_TAB).select();
+		advance(100);
+		tapRow(activity, "Trail Recos");
+		ListView list = (ListView) activity.findViewById(R.id.reco_list_view);
+		assertTrue(waitFor(() -> list.getAdapter() != null, 20000));
+		return list;
 	}
 }

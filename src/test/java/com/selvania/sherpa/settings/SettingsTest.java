@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.selvania.sherpa.MainActivity;
 import com.selvania.sherpa.R;
+import com.selvania.sherpa.SherpaApplication;
 import com.selvania.sherpa.SignedInHost;
 import com.selvania.sherpa.statistics.StatsHelper;
 import com.parse.ParseUser;
@@ -78,12 +81,37 @@ public class SettingsTest extends SignedInHost {
 		assertTrue(((Switch) activity.findViewById(R.id.email_switch)).isChecked());
 	}
 
+	/** Leaving the e-mail screen before the server's setting is read keeps the stored opt-in. */
+	@Test
+	public void emailOptInKeptWhenLeftBeforeTheRead() throws Exception {
+		ParseUser user = signUp();
+		MainActivity activity = openSettings();
+		assertTrue(waitFor(() -> receiveEmails(profileId(user)).contains(Boolean.TRUE), 20000));
+		// Tapped and left in one go: tapRow would move the looper on and let the read return first.
+		ListView settings = (ListView) activity.findViewById(R.id.settings_list_view);
+		settings.performItemClick(settings.getChildAt(0), 0, 0);
+		back(activity);
+		assertFalse(waitFor(() -> receiveEmails(profileId(user)).contains(Boolean.FALSE), 5000));
+	}
+
 	@Test
 	public void emailSettingsNeedALogin() {
 		MainActivity activity = openSettings();
 		tapRow(activity, "Sherpa Emails");
 		assertTrue(dialog(), dialog().startsWith("Login Required"));
 		assertNull(activity.findViewById(R.id.email_switch));
+	}
+
+	/** The audible types screen is built again when the system recreates the activity. */
+	@Test
+	public void audibleTypesKeptOnRecreate() {
+		MainActivity activity = openSettings();
+		tapRow(activity, "Select Audible Types");
+		activity.recreate();
+		advance(100);
+		Fragment types = SherpaApplication.getApp().getMainActivity().getSupportFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment instanceof MarkerAlertSettingsFragment).findFirst().get();
+		assertTrue(texts(types.getView()), texts(types.getView()).startsWith("Select Audible Types\n"));
 	}
 
 	private static MainActivity openSettings() {
