@@ -77,6 +77,7 @@ public class ListItem implements SherpaActivityItem {
                             File filePath = SherpaApplication.getApp().getFileStreamPath(profile.getAvatarSmall());
                             FileInputStream fi = new FileInputStream(filePath);
                             avatar.setImageBitmap(BitmapFactory.decodeStream(fi));
+                            fi.close();
                             avatar.setBackground(new ColorDrawable(Color.TRANSPARENT));
                         } catch (Exception e) {
                             // A missing or unreadable avatar file is only logged, so the avatar

@@ -251,11 +251,11 @@ public class SherpaActivityDetailFragment extends SherpaFragment {
 					ParseCloud.callFunctionInBackground("executeFlagAction", params, new FunctionCallback<Object>() {
 					  public void done(Object success, ParseException e) {
 					    if (e == null) {
-								// getActivity() may be null if the fragment was detached before
-								// the callback arrived.
-								Toast.makeText(getActivity(), "This audible has been flagged and will be reviewed.", Toast.LENGTH_SHORT).show();
+								// The application context is used, because the fragment may have
+								// been detached before the callback arrived.
+								Toast.makeText(SherpaApplication.getApp(), "This audible has been flagged and will be reviewed.", Toast.LENGTH_SHORT).show();
 					    } else {
-								Toast.makeText(getActivity(), "Unable to report this audible.  Please try again.", Toast.LENGTH_SHORT).show();
+								Toast.makeText(SherpaApplication.getApp(), "Unable to report this audible.  Please try again.", Toast.LENGTH_SHORT).show();
 					    }
 							SherpaApplication.getApp().dismissProgressDialog();
 					  }
@@ -333,21 +333,21 @@ public class SherpaActivityDetailFragment extends SherpaFragment {
 					String skillLevel = profile.getString("skill_level");
 					if (skillLevel != null) {
 						if (skillLevel.equalsIgnoreCase("beginner")) {
-							// This calls getActivity() inside an async callback, so it fails if
-							// the fragment has been detached by then.
-							skillLevelIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.skill_level_beginner));
+							// The application's resources are used, because the fragment may
+							// have been detached by the time this callback runs.
+							skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_beginner));
 							skillLevelRiderType = "Beginner ";
 						} else if (skillLevel.equalsIgnoreCase("intermediate")) {
-							skillLevelIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.skill_level_intermediate));
+							skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_intermediate));
 							skillLevelRiderType = "Intermediate ";
 						} else if (skillLevel.equalsIgnoreCase("advanced")) {
-							skillLevelIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.skill_level_advanced));
+							skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_advanced));
 							skillLevelRiderType = "Advanced ";
 						} else if (skillLevel.equalsIgnoreCase("expert")) {
-							skillLevelIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.skill_level_expert));
+							skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_expert));
 							skillLevelRiderType = "Expert ";
 						} else if (skillLevel.equalsIgnoreCase("terrain")) {
-							skillLevelIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.skill_level_terrain));
+							skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_terrain));
 							skillLevelRiderType = "Terrrain ";
 						}
 					}

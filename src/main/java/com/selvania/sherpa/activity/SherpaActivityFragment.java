@@ -165,8 +165,8 @@ public class SherpaActivityFragment extends SherpaFragment {
 		alertsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// There is no catch here, so tapping a date header in the alerts list throws a
-				// ClassCastException.
+				// A date header row opens nothing.
+				if (!(parent.getAdapter().getItem(position) instanceof ListItem)) return;
 				itemInteraction = ((ListItem)parent.getAdapter().getItem(position)).getItemInteraction();
 				
 				TabInfo tab = getTabStack().getCurrentTabInfo();
@@ -406,9 +406,8 @@ public class SherpaActivityFragment extends SherpaFragment {
 		}
 
 		/**
-		 * Does a linear search by objectId, ignoring case. When nothing matches, this returns the
-		 * last profile checked, not null, so a caller gets some profile whenever the list is
-		 * non-empty. It returns null only when profiles is null or empty.
+		 * Does a linear search by objectId, ignoring case. It returns null when nothing matches or
+		 * profiles is null or empty.
 		 */
 		public ParseObject getProfileData(String profileId) {
 			ParseObject profile = null;
@@ -418,7 +417,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 					if (profile.getObjectId().equalsIgnoreCase(profileId)) return profile;  
 				}
 			}
-			return profile;
+			return null;
 		}
 		
 		@Override
@@ -460,6 +459,9 @@ public class SherpaActivityFragment extends SherpaFragment {
 							else if (message.getString("status").equalsIgnoreCase("pendingapproval")) name.setText(profile.getString("username") + " has requested to follow you.");
 						}
 
+						// The row acts on the message it shows, not on whatever later sits at its
+						// position.
+						final ParseObject rowMessage = message;
 						ImageButton approveButton = (ImageButton) view.findViewById(R.id.approve_button);
 						ImageButton denyButton = (ImageButton) view.findViewById(R.id.deny_button);
 						
@@ -478,9 +480,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 						approveButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								if (ParseUtility.sharedInstance.canReachServer(true)) {
-									// The message is read again at click time by position, because
-									// the list may have been rebuilt since this row was bound.
-									ParseObject message = messages.get(position);
+									ParseObject message = rowMessage;
 									// Captured before the async call, because the callback runs
 									// later and must follow back the requester of this message.
 									final String originatorProfile = message.getString("originator_profile_id");
@@ -509,7 +509,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 						denyButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 		 						if (ParseUtility.sharedInstance.canReachServer(true)) {
-		 							ParseObject message = messages.get(position);
+		 							ParseObject message = rowMessage;
 									HashMap<String, Object> params = new HashMap<String, Object>();
 									params.put("messageId", message.getObjectId());
 									SherpaApplication.getApp().showProgress("Removing request...");
@@ -532,6 +532,8 @@ public class SherpaActivityFragment extends SherpaFragment {
 						});
 					}
 					else {
+						view.findViewById(R.id.approve_button).setVisibility(View.GONE);
+						view.findViewById(R.id.deny_button).setVisibility(View.GONE);
 						try {
 							Time now = new Time();
 							now.setToNow();
@@ -646,14 +648,13 @@ public class SherpaActivityFragment extends SherpaFragment {
 			params.put("excludeTriggerProfile", true);
 			ParseCloud.callFunctionInBackground("retrieveFollowData", params, new FunctionCallback<Object>() {
 			  public void done(Object objects, ParseException e) {
-				  // Messages is replaced before the error check, so a failed call still leaves
-				  // whatever the cloud function returned in place, possibly null. Later steps
-				  // append followed profiles to this same list, so it must stay mutable.
-				  messages = (ArrayList<ParseObject>)objects;
 				  if (e == null) {
-					  // When the current profile follows no one, neither Profile query runs, so
-					  // the adapter is never notified and profiles keeps its earlier value.
-					  if (!(coreDataprofile.getFollowingProfiles().isEmpty())) {
+					  // The new list replaces messages only when the adapter is notified below,
+					  // so a failed call keeps the shown list and two loads in flight don't
+					  // append to the same list. Later steps append followed profiles to it, so
+					  // it must stay mutable. Both Profile queries run even when the current
+					  // profile follows no one, as they load the profiles the message rows show.
+					  final ArrayList<ParseObject> newMessages = (ArrayList<ParseObject>)objects;
 					      Iterator<Profile> profileIterator = coreDataprofile.getFollowingProfiles().iterator();
 					      List<String> followedProfileIds = new ArrayList<String>();
 					      while (profileIterator.hasNext()) {
@@ -676,8 +677,8 @@ public class SherpaActivityFragment extends SherpaFragment {
 						    			// plus every marker interaction's profile. getProfileData
 						    			// can then resolve both message rows and marker detail
 						    			// screens from the single profiles list.
-						    			for (int i=0; i<messages.size(); i++) {
-						    				profileIds.add(messages.get(i).getString("originator_profile_id"));
+						    			for (int i=0; i<newMessages.size(); i++) {
+						    				profileIds.add(newMessages.get(i).getString("originator_profile_id"));
 						    			}
 						    			
 						    			List<ItemInteraction> markerInteractions = 	SherpaApplication.getApp().getDataHelper().getItemInteractions("marker");
@@ -696,6 +697,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 					    			 				// so the list shows follow messages first and then
 					    			 				// profile update rows, newest first, in the order
 					    			 				// the query returned.
+					    			 				messages = newMessages;
 					    			 				messages.addAll(followersList);
 								    				profileMessageAdapter.notifyDataSetChanged();
 					    			 			}
@@ -705,6 +707,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 					    			 				// originator can't be found come back as null from
 					    			 				// getView.
 					    			 				profiles = new ArrayList<ParseObject>();
+									    			messages = newMessages;
 									    			messages.addAll(followersList);
 								    				profileMessageAdapter.notifyDataSetChanged();
 					    			 			}
@@ -716,6 +719,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 											// Messages may be null here if the first call returned
 											// nothing, and the catch keeps that from ending the
 											// callback before the adapter is notified.
+											messages = newMessages;
 											messages.addAll(followersList);
 										}
 										catch (RuntimeException rte) {
@@ -725,7 +729,6 @@ public class SherpaActivityFragment extends SherpaFragment {
 									}
 					    	  }
 					      });   
-					  }
 				  }
 			  }
 			});
