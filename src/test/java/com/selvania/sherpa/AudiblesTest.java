@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseObject;
@@ -272,6 +274,42 @@ public class AudiblesTest extends Host {
 		rest("DELETE", "classes/Profile/" + ParseUtility.sharedInstance.getCurrentUserProfileId(), null);
 		tap(row(list, "Mine").findViewById(R.id.share_button));
 		assertTrue(runUntil(() -> "Facebook App Required".equals(dialogTitle()), 20000));
+	}
+
+	/** A recording ends when the screen pauses; an audible edited without a new recording keeps its own, and its radius stops at the minimum. */
+	@Test
+	public void anEditedAudibleKeepsItsRecordingAndItsRadiusStopsAtTheMinimum() throws Exception {
+		logIn();
+		audiblesTab();
+		at(39.5, -106.151);
+		AlertDialog capture = drop();
+		tap(capture.findViewById(R.id.audio_record_button));
+		Files.write(new File(main.getFilesDir(), "audible.aac").toPath(), new byte[] {1, 2, 3, 4});
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		assertTrue(capture.findViewById(R.id.audio_play_button).isShown());
+		((EditText) capture.findViewById(R.id.audible_name_input)).setText("Recorded");
+		for (int i = 0; i < 15; i++) {
+			tap(capture.findViewById(R.id.boundary_decrease_button));
+		}
+		tap(capture.getButton(DialogInterface.BUTTON_POSITIVE));
+		upload();
+		// Another drop is recorded, then cancelled.
+		capture = drop();
+		tap(capture.findViewById(R.id.audio_record_button));
+		Files.write(new File(main.getFilesDir(), "audible.aac").toPath(), new byte[] {9, 9});
+		tap(capture.findViewById(R.id.audio_stop_button));
+		tap(capture.getButton(DialogInterface.BUTTON_NEGATIVE));
+
+		main.getSupportActionBar().getTabAt(MainActivity.PROFILE_TAB).select();
+		tap(row(profileAudibles(main.getProfileDetailFragment()), "Recorded").findViewById(R.id.audible_edit_button));
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(edit.findViewById(R.id.boundary_decrease_button).isEnabled());
+		((EditText) edit.findViewById(R.id.audible_name_input)).setText("Renamed");
+		tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
+		upload();
+		assertEquals("10", serverAudible("Renamed").getString("proximityRadius"));
+		assertEquals("AQIDBA==", detail(serverAudible("Renamed")).getString("attachment_string").trim());
 	}
 
 	@Test

@@ -272,14 +272,15 @@ public class CaptureAudioFragment extends DialogFragment {
         MarkerDetail markerDetail = getMarkerDetail();
         if (markerDetail != null) {
             if (mFileName != null) {
-                // mFileName also points at an existing recording loaded in setData, so this branch
-                // copies "audible.aac" even when nothing new was recorded in this session.
+                // mFileName points at the selected recording: "audible.aac" after a recording in
+                // this session, or the detail's own file when setData loaded it.
                 String newFileName = ParseUtility.sharedInstance.getCurrentUserProfileId() + "_audio_" + markerDetail.getDetailObjectId() + "." +
                         SherpaApplication.getApp().getResources().getString(R.string.audio_file_extension);
-                // The copy source is fixed as "audible.aac", the name startRecording writes in
-                // audible mode. The new name joins the profile id, "_audio_", the detail object id
-                // and the configured extension.
-                Boolean copySucceeded = DataHelper.sharedInstance.copyFile("audible.aac", newFileName);
+                // The selected recording is copied to a name that joins the profile id, "_audio_",
+                // the detail object id and the configured extension. A loaded recording that
+                // already has that name is kept as it is.
+                String oldFileName = new File(mFileName).getName();
+                Boolean copySucceeded = oldFileName.equals(newFileName) || DataHelper.sharedInstance.copyFile(oldFileName, newFileName);
                 if (copySucceeded) {
                     markerDetail.setAudioPath(newFileName);
                     markerDetail.setType("audio");
@@ -337,6 +338,7 @@ public class CaptureAudioFragment extends DialogFragment {
                 // The shown boundary is twice the stored proximity radius. For example, a radius
                 // of 25 shows as "50 meters".
                 boundaryValue.setText(currentMarker.getProximityRadius() * 2 + " meters");
+                updateBoundaryButtons();
                 audibleNameInput.setText(currentMarker.getName());
                 recordAudioPrompt.setText("Tap the microphone below to record your audible");
                 audioInstructions.setVisibility(View.GONE);
@@ -394,8 +396,8 @@ public class CaptureAudioFragment extends DialogFragment {
     }
 
     /**
-     * The bounds come from settings as strings. When the radius is outside the range and not equal
-     * to either bound, neither branch matches and the buttons keep their previous state.
+     * The bounds come from settings as strings. A radius at or beyond a bound disables the button
+     * that would move it further out.
      */
     private void updateBoundaryButtons() {
         int boundary = currentMarker.getProximityRadius();
@@ -405,10 +407,10 @@ public class CaptureAudioFragment extends DialogFragment {
         if (boundary > minBoundary && boundary < maxBoundary) {
             boundaryDecreaseButton.setEnabled(true);
             boundaryIncreaseButton.setEnabled(true);
-        } else if (boundary == minBoundary) {
+        } else if (boundary <= minBoundary) {
             boundaryDecreaseButton.setEnabled(false);
             boundaryIncreaseButton.setEnabled(true);
-        } else if (boundary == maxBoundary) {
+        } else if (boundary >= maxBoundary) {
             boundaryDecreaseButton.setEnabled(true);
             boundaryIncreaseButton.setEnabled(false);
         }
@@ -684,11 +686,18 @@ public class CaptureAudioFragment extends DialogFragment {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
         try {
-            // A failed prepare is only logged, and start below then runs on a recorder that was
-            // not prepared.
+            // A failed prepare releases the recorder and puts the panel back to its record button,
+            // so start below only runs on a prepared recorder.
             mRecorder.prepare();
         } catch (IOException e1) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            mFileName = null;
+            recordButton.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.INVISIBLE);
+            progressWheel.setVisibility(View.INVISIBLE);
+            return;
         }
 
         mRecorder.start();
@@ -741,12 +750,17 @@ public class CaptureAudioFragment extends DialogFragment {
     }
 
     /**
-     * Releasing on pause frees the mic and player. It does not cancel the handler or reset the
-     * flags, so a later stop tap sees a null recorder or player.
+     * Releasing on pause frees the mic and player. A recording or playback in progress is stopped
+     * first, as the stop button does, so its ticker and flag end with it.
      */
     @Override
     public void onPause() {
         super.onPause();
+        if (isRecording) {
+            stopRecording();
+        } else if (isPlaying) {
+            stopPlaying();
+        }
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;

@@ -76,13 +76,19 @@ public class ProfileAdapter extends ParseQueryAdapter {
         profileAvatar.setBorderColor(
                 SherpaApplication.getApp().getProfileTypeColor(profile.getString("profile_type")));
 
-        // With no avatar_small file the default image is set immediately. Otherwise the image is
-        // applied whenever the background download finishes.
+        // With no avatar_small file the default image is set immediately. Otherwise the default
+        // image shows until the background download finishes, and the download's image is applied
+        // only while the row still shows this profile.
         ParseFile avatarFile = profile.getParseFile("avatar_small");
+        profileAvatar.setTag(profile);
         if (avatarFile != null) {
+            profileAvatar.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.default_profile_image));
             avatarFile.getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException e) {
+                    if (profileAvatar.getTag() != profile) {
+                        return;
+                    }
                     // Null data covers both a failed download and a missing file body, and both
                     // fall back to the default profile image.
                     if (data != null) {
@@ -114,7 +120,7 @@ public class ProfileAdapter extends ParseQueryAdapter {
         // Add the skill level icon.
         ImageView skillLevelIcon = (ImageView) v.findViewById(R.id.profile_list_skill_level_icon);
         // Matching is case-insensitive, so "Beginner" and "beginner" select the same icon. A
-        // missing skill level shows a transparent drawable in place of an icon.
+        // missing or unknown skill level shows a transparent drawable in place of an icon.
         String skillLevel = profile.getString("skill_level");
         if (skillLevel != null) {
             if (profile.getString("skill_level").equalsIgnoreCase("beginner")) {
@@ -127,6 +133,8 @@ public class ProfileAdapter extends ParseQueryAdapter {
                 skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_expert));
             } else if (profile.getString("skill_level").equalsIgnoreCase("terrain")) {
                 skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_terrain));
+            } else {
+                skillLevelIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         } else {
             skillLevelIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -141,6 +141,7 @@ public class ProfileSettingsFragment extends SherpaFragment {
 		        	File filePath =SherpaApplication.getApp().getFileStreamPath(currentProfile.getAvatarSmall());
 		        	FileInputStream fi = new FileInputStream(filePath);
 		        	pictureButton.setImageBitmap(BitmapFactory.decodeStream(fi));
+		        	fi.close();
 		        	pictureButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		        	pictureButton.setBorderColor(SherpaApplication.getApp().getProfileTypeColor(currentProfile.getProfileType()));
 		        }
@@ -309,25 +310,18 @@ public class ProfileSettingsFragment extends SherpaFragment {
 			Bitmap smallScaledBitmap = lessResolution(path, 257, 145);
 	
 			Matrix matrix = new Matrix();
-			// Every image is rotated 90 degrees unless the EXIF check below replaces the matrix.
-			matrix.postRotate(90);		
+			// The EXIF check below rotates the image upright. An image whose orientation asks for
+			// no rotation keeps this identity matrix.
 			
 			ExifInterface exif = new ExifInterface(path);
 	         
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
 	 
 			 if (Build.VERSION.SDK_INT >13) {
-			     // EXIF orientation 8: mirror horizontally, then rotate by 270 degrees
-			     if(orientation == 8) {
+			     // EXIF orientations 6, 3 and 8: rotate by 90, 180 and 270 degrees
+			     if(orientation == 6 || orientation == 3 || orientation == 8) {
 			    	 matrix = new Matrix();
-			 		 Matrix matrixMirrorY = new Matrix();
-			 		 // This is a row-major 3x3 matrix that negates x, which mirrors the image
-			 		 // horizontally.
-			 		 float[] mirrorY = {-1, 0, 0, 0, 1, 0, 0, 0, 1};
-			    	 matrixMirrorY.setValues(mirrorY);
-			         matrix.postConcat(matrixMirrorY);
-	
-			         matrix.preRotate(270);
+			         matrix.preRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : 270);
 			         
 			     }
 			 }

@@ -156,6 +156,9 @@ public class ProfilesListFragment extends SherpaFragment implements AdapterView.
 			@Override
 			public void onLoaded(List<ParseObject> objects, Exception e) {
 				Log.i("", "");
+				if (e != null) {
+					Log.e("ProfilesListFragment", "profile query failed", e);
+				}
 				SherpaApplication.getApp().dismissProgressDialog();
 			}});
 

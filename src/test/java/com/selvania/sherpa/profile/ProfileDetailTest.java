@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.selvania.sherpa.MainActivity;
 import com.selvania.sherpa.R;
 import com.selvania.sherpa.data.DataHelper;
@@ -65,6 +66,39 @@ public class ProfileDetailTest extends ProfileHost {
 		advance(100);
 		click(R.id.stats_button);
 		assertTrue(top() instanceof StatisticsFragment);
+	}
+
+	/** A profile row reused for another profile shows the default image until its own avatar arrives, and never an earlier download. */
+	@Test
+	public void aReusedProfileRowShowsOnlyItsOwnAvatar() throws Exception {
+		ParseObject seven = profile(signUp("u" + System.nanoTime(), "avatar_small", avatar(7)));
+		ParseObject three = profile(signUp("u" + System.nanoTime(), "avatar_small", avatar(3)));
+		ParseObject none = profile(signUp("u" + System.nanoTime()));
+		start();
+		ProfileAdapter adapter = new ProfileAdapter(main, () -> ParseQuery.getQuery("Profile"));
+		View row = adapter.getItemView(seven, null, null);
+		await(() -> width(row) == 7);
+		adapter.getItemView(three, row, null);
+		assertEquals(96, width(row));
+		adapter.getItemView(none, row, null);
+		View other = adapter.getItemView(three, null, null);
+		await(() -> width(other) == 3);
+		advance(500);
+		assertEquals(96, width(row));
+	}
+
+	private static ParseFile avatar(int width) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return new ParseFile("avatar.png", png.toByteArray());
+	}
+
+	private static ParseObject profile(String id) throws Exception {
+		return ParseQuery.getQuery("Profile").get(id);
+	}
+
+	private static int width(View row) {
+		return ((ImageView) row.findViewById(R.id.profile_list_avatar)).getDrawable().getIntrinsicWidth();
 	}
 
 	/** J19, another's profile from the Follow tab: follow and report instead of the own shortcuts; lists need following. */

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +29,8 @@ import com.selvania.sherpa.ParseUtility;
 import com.selvania.sherpa.R;
 import com.selvania.sherpa.UserHost;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -38,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J21: the profile settings screen (action sheet, Profile Settings). */
@@ -97,6 +101,30 @@ public class ProfileSettingsTest extends UserHost {
 		BufferedImage small = ImageIO.read(new ByteArrayInputStream(profile.getParseFile("avatar_small").getData()));
 		BufferedImage large = ImageIO.read(new ByteArrayInputStream(profile.getParseFile("avatar_large").getData()));
 		assertEquals(Arrays.asList(145, 145, 320, 320), Arrays.asList(small.getWidth(), small.getHeight(), large.getWidth(), large.getHeight()));
+	}
+
+	/** A gallery pick with no orientation stays upright; a photo tagged to turn left (8) is turned, not mirrored. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void avatarIsTurnedUprightByItsOrientation() throws Exception {
+		MainActivity activity = settings();
+		Robolectric.setupContentProvider(Media.class, "media");
+		Media.picked = picture(new File(activity.getCacheDir(), "picked.jpg"));
+		avatar(activity, 1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		BufferedImage small = ImageIO.read(new ByteArrayInputStream(server().getParseFile("avatar_small").getData()));
+		assertEquals(Arrays.asList(true, false), Arrays.asList(red(small, 72, 30), red(small, 72, 115)));
+		File camera = picture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+		ExifInterface exif = new ExifInterface(camera.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+		exif.saveAttributes();
+		avatar(activity, 0, new Intent());
+		small = ImageIO.read(new ByteArrayInputStream(server().getParseFile("avatar_small").getData()));
+		assertEquals(Arrays.asList(true, false), Arrays.asList(red(small, 30, 72), red(small, 115, 72)));
+	}
+
+	private static boolean red(BufferedImage image, int x, int y) {
+		Color color = new Color(image.getRGB(x, y));
+		return color.getRed() > 180 && color.getGreen() < 80 && color.getBlue() < 80;
 	}
 
 	/** The device's media store: the camera's file scan and the gallery's picked file. */
@@ -159,8 +187,13 @@ public class ProfileSettingsTest extends UserHost {
 		assertTrue(awaitBroadcast("profileSettingsUpdated", () -> shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result), 10000));
 	}
 
+	/** A 400x300 picture whose top half is red. */
 	private static File picture(File file) throws Exception {
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = image.createGraphics();
+		pen.setColor(Color.RED);
+		pen.fillRect(0, 0, 400, 150);
+		ImageIO.write(image, "jpg", file);
 		return file;
 	}
 
