@@ -879,10 +879,10 @@ public class SherpaApplication extends Application implements
 
                         SharedPreferences.Editor editor = prefs.edit();
 
-                        // The stored entry is removed before it is sent. If processStatsFiles then
-                        // fails, that run is not retried from preferences. If the text is not
-                        // JSON, the code throws before reaching this line, so the entry is kept
-                        // and read again on the next tick.
+                        // The stored entry is removed before it is sent. If the server then
+                        // refuses the run, processStatsFiles stores it again for a later tick. If
+                        // the text is not JSON, the code throws before reaching this line, so the
+                        // entry is kept and read again on the next tick.
                         editor.remove(fileNameKey);
                         editor.commit();
 

@@ -735,7 +735,9 @@ public class StatisticsFragment extends SherpaFragment {
 					params, new FunctionCallback<Object>() {
 						public void done(Object object, ParseException e) {
 							if (e == null) {
-								if (object != null) {
+								// A fragment the user has already left is no longer added, and
+								// its resources and views are not there to fill.
+								if (object != null && isAdded()) {
 									HashMap object2 = (HashMap) object;
 									// The cloud function's payload sits under the "success" key.
 									statsData = (HashMap) object2.get("success");

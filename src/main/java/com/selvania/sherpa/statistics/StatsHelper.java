@@ -87,9 +87,9 @@ public class StatsHelper implements GpxParser.GpxParserListener
     public void refreshStatsFiles()
     {
         final String currentUserProfileId = ParseUtility.sharedInstance.getCurrentUserProfileId();
-        // Every local stats file for the profile is deleted first, so the downloaded copies
-        // replace them instead of duplicating them.
-        deleteStatsFiles(currentUserProfileId, "ALL");
+        // Every synced local stats file for the profile is deleted first, so the downloaded copies
+        // replace them instead of duplicating them. Unsynced _SAVED_LOCAL runs are kept.
+        deleteStatsFiles(currentUserProfileId, "REMOTE");
         filesToSaveCounter = 0;
 
         SherpaApplication.getApp().showProgress("Refreshing data...");
@@ -125,6 +125,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
                 {
                     // If nothing was found or the query failed, the stats are still rebuilt from
                     // whatever files remain.
+                    SherpaApplication.getApp().dismissProgressDialog();
                     updateStatsData(null);
                     ParseUtility.sharedInstance.retrieveData(true);
                 }
@@ -176,8 +177,8 @@ public class StatsHelper implements GpxParser.GpxParserListener
     }
 
     /**
-     * filesAll is passed on as the retrieveStatsFiles mode, so "LOCAL", "ALL" or a date decides
-     * what is deleted.
+     * filesAll is passed on as the retrieveStatsFiles mode, so "LOCAL", "REMOTE", "ALL" or a date
+     * decides what is deleted.
      */
     public void deleteStatsFiles(String currentUserProfileId, String filesAll)
     {
@@ -317,6 +318,14 @@ public class StatsHelper implements GpxParser.GpxParserListener
                                 Log.e("ParseUtility", "ERROR COPYING MARKERDETAIL AUDIO FILE");
                             }
                         }
+                        else
+                        {
+                            // store runData for later sending to server, as when it is offline
+                            SharedPreferences.Editor prefsEditor = SherpaApplication.getApp().getSharedPreferences(
+                                    "app_prefs", Context.MODE_PRIVATE).edit();
+                            prefsEditor.putString(fileName, runData.toString());
+                            prefsEditor.commit();
+                        }
                     }
                 });
             }
@@ -350,9 +359,9 @@ public class StatsHelper implements GpxParser.GpxParserListener
     }
 
     /**
-     * runCount selects the mode. "LOCAL" returns unsynced files only and "ALL" returns local and
-     * remote files. Any other value is read as a yyyy-MM-dd date, and only files whose name starts
-     * with an earlier date are kept.
+     * runCount selects the mode. "LOCAL" returns unsynced files only, "REMOTE" synced files only
+     * and "ALL" returns local and remote files. Any other value is read as a yyyy-MM-dd date, and
+     * only files whose name starts with an earlier date are kept.
      */
     public ArrayList<String> retrieveStatsFiles(String runCount, String profileId, boolean shouldFilterByDate)
     {
@@ -369,6 +378,13 @@ public class StatsHelper implements GpxParser.GpxParserListener
                 if (runCount.equalsIgnoreCase("LOCAL"))
                 {
                     if (file.getName().contains(filterFileNameLocal))
+                    {
+                        filesFound.add(file.getName());
+                    }
+                }
+                else if (runCount.equalsIgnoreCase("REMOTE"))
+                {
+                    if (file.getName().contains(filterFileNameRemote))
                     {
                         filesFound.add(file.getName());
                     }
@@ -440,6 +456,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
             catch (IOException e)
             {
                 Log.e("StatsHelper", "Error opening stats file: " + statsFiles.get(i));
+                onGpxParseCompleted(null);
             }
         }
     }
@@ -710,11 +727,11 @@ public class StatsHelper implements GpxParser.GpxParserListener
         long days_since_last_visit = 0;
 
 
-        // After the grouping loop, dataArray is the last group in statsDataGroups. Its first run
-        // supplies the date for last_date_skied.
-        if (dataArray != null && dataArray.size() > 0)
+        // The runs are listed newest first, so the first group in statsDataGroups is the latest
+        // day. Its first run supplies the date for last_date_skied.
+        if (statsDataGroups.size() > 0)
         {
-            GPCollection data = dataArray.get(0);
+            GPCollection data = statsDataGroups.get(0).get(0);
 
             if (data != null)
             {
@@ -835,13 +852,21 @@ public class StatsHelper implements GpxParser.GpxParserListener
     @Override
     public void onGpxParseCompleted(GPCollection gpCollection)
     {
-        // Each parsed file adds one run here. Processing only starts once the count equals the
-        // number of files listed in updateStatsData. If no files are listed, this callback never
-        // fires, so no server update and no rating count happen.
-        sessionRuns.add(gpCollection);
+        // Each parsed file adds one run here. A null collection stands for a file that could not
+        // be opened or parsed: it adds no run and leaves one file fewer to wait for. Processing
+        // only starts once the count equals the number of files still expected. If no files are
+        // listed or none can be read, no server update and no rating count happen.
+        if (gpCollection != null)
+        {
+            sessionRuns.add(gpCollection);
+        }
+        else
+        {
+            filesToProcessCount--;
+        }
 
         // check to see if all the files are parsed
-        if (sessionRuns.size() == filesToProcessCount)
+        if (sessionRuns.size() == filesToProcessCount && filesToProcessCount > 0)
         {
             // all files have been parsed, process data
 
@@ -864,5 +889,6 @@ public class StatsHelper implements GpxParser.GpxParserListener
     public void onGpxParseError(String errorType, String errorMessage, int errorLineNumber, int errorColumnNumber)
     {
         Log.e("StatsHelper", "GPX Parsing Error - type: " + errorType + ", message: " + errorMessage + ", lineNumber: " + errorLineNumber + ", columnNumber: " + errorColumnNumber);
+        onGpxParseCompleted(null);
     }
 }
