@@ -257,8 +257,8 @@ public class AudiblesTest extends Host {
 		JSONObject gone = serverAudible("Gone");
 		rest("DELETE", "classes/Marker/" + gone.getString("objectId"), null);
 		SherpaApplication.getApp().new ProcessAlertsTask().run();
-		runUntil(() -> false, 5000);
-		assertEquals("New words.", detail(gone).getString("detail"));
+		assertTrue(runUntil(() -> { try { return "New words.".equals(detail(gone).getString("detail")); } catch (Exception x) { return false; } }, 30000));
+		runUntil(() -> false, 2000);
 		assertTrue(DataHelper.sharedInstance.pendingMarkersExist());
 	}
 

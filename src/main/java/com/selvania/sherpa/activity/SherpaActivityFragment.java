@@ -559,13 +559,14 @@ public class SherpaActivityFragment extends SherpaFragment {
 		            profileAvatar.setTag(profile);
 		            ParseFile avatarFile = profile.getParseFile("avatar_small");
 		            if (avatarFile != null) {
+		            	profileAvatar.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.default_profile_image));
 		            	avatarFile.getDataInBackground(new GetDataCallback() {
 
 							@Override
 							public void done(byte[] data, ParseException e) {
-								// A failed download leaves whatever image the recycled view
-								// already had. The callback also may fire after the view was
-								// reused for another row.
+								// A failed download leaves the default image. A download that
+								// ends after the view was reused for another row is dropped.
+								if (profileAvatar.getTag() != profile) return;
 								if (data != null) {
 									Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 					            	DisplayMetrics dm = new DisplayMetrics();
