@@ -898,8 +898,7 @@ public class ParseUtility {
 					// An existing audio file is reused and never rewritten, even when the detail
 					// has been updated.
 					if (!file.exists()) {
-						// Flag 0 is Base64.DEFAULT.
-						byte[] audioData = Base64.decode(detailObjectDictionary.getString("attachment_string"), 0);
+						byte[] audioData = Base64.decode(detailObjectDictionary.getString("attachment_string"), Base64.DEFAULT);
 						boolean success = true;
 
 						if (audioData != null) {
