@@ -281,7 +281,7 @@ public class SherpaApplication extends Application implements
                 }
             }, 5000);
 
-            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
             String receiveEmails = prefs.getString("receiveEmails", null);
 
             // A null receiveEmails value means the profile settings have never been fetched on
@@ -371,7 +371,7 @@ public class SherpaApplication extends Application implements
 
         this.trackEvent("appLaunch", "appLaunched", null);
 
-        SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         // Restores the unread alert badge count that processAlerts and the server checks save to
         // preferences.
@@ -502,7 +502,7 @@ public class SherpaApplication extends Application implements
 
                             if (settings != null) {
 
-                                SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+                                SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor edit = prefs.edit();
 
                                 // A true receive_emails is saved as "YES" and false as "NO".
@@ -639,7 +639,7 @@ public class SherpaApplication extends Application implements
 
         SherpaApplication app = SherpaApplication.getApp();
 
-        SharedPreferences prefs = app.getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = app.getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         // The text is trimmed on both sides before comparing, so differences in leading or
         // trailing whitespace alone never mark the terms as changed.
@@ -856,7 +856,7 @@ public class SherpaApplication extends Application implements
             this.checkForRecosData();
 
             //processes any stats stored locally
-            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
             // Locally stored stats runs are replayed to the server one at a time. Each preference
             // key holds the run's details as the JSON text processStatsFiles stored.
@@ -914,7 +914,7 @@ public class SherpaApplication extends Application implements
      */
     private void checkForRecosData() {
 
-        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         int recosDataSyncFrequency = Integer.parseInt(SettingsHelper.sharedInstance.getSetting("seconds_between_recos_data_refresh").toString());
 
@@ -1003,7 +1003,7 @@ public class SherpaApplication extends Application implements
      */
     private void checkForPendingRequests(String override) {
 
-        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         int pendingRequestsFrequency = Integer.parseInt(SettingsHelper.sharedInstance.getSetting("pending_requests_sync_frequency_in_seconds").toString());
 
@@ -1104,7 +1104,7 @@ public class SherpaApplication extends Application implements
      */
     private void processPendingMarkers() {
 
-        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         String profileId = ParseUtility.sharedInstance.getCurrentUserProfileId();
         final String alertKeyValue = "acctDisabledAlertShown_profile_id-" + profileId;
@@ -1188,7 +1188,7 @@ public class SherpaApplication extends Application implements
      */
     private void checkAlerts(String override) {
 
-        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         int alertsSyncFrequency = Integer.parseInt(SettingsHelper.sharedInstance.getSetting("alerts_sync_frequency_in_seconds").toString());
 
@@ -1409,7 +1409,7 @@ public class SherpaApplication extends Application implements
 
         List<Alert> alerts = SherpaApplication.getApp().getDataHelper().getAllAlerts();
 
-        SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
         try {
 
@@ -1936,7 +1936,7 @@ public class SherpaApplication extends Application implements
 
                 }
 
-                SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+                SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
 
                 // Battery announcements default to on when the preference has never been set.
                 boolean canPlayBatteryLifeSounds = prefs.getBoolean("general_alert_setting_battery_life", true);
@@ -2458,7 +2458,7 @@ public class SherpaApplication extends Application implements
 
         if (ParseUser.getCurrentUser() != null) {
 
-            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE);
             String receiveEmails = prefs.getString("receiveEmails", null);
 
             if (receiveEmails == null) {
@@ -2480,7 +2480,7 @@ public class SherpaApplication extends Application implements
 
         // The snow report is fetched at most once per local calendar day. The date key has the
         // form month_day_year, for example 3_7_2015.
-        String existingSnowSummaryDate = getApp().getSharedPreferences("app_prefs", 0).getString("snow_summary_date", null);
+        String existingSnowSummaryDate = getApp().getSharedPreferences("app_prefs", MODE_PRIVATE).getString("snow_summary_date", null);
         Calendar c = Calendar.getInstance();
         int currentDayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         int currentMonth = c.get(Calendar.MONTH) + 1;
