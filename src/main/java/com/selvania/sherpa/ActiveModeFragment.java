@@ -860,7 +860,7 @@ public class ActiveModeFragment extends SherpaFragment {
                 
                 // The size already includes the run just added, so the first run is announced as
                 // number 1.
-                SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString((int)sessionRuns.size()));
+                SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString(sessionRuns.size()));
             } else {
                 currentLiftName = intent.getStringExtra("name");
                 currentTrailRoute = "";
@@ -870,7 +870,7 @@ public class ActiveModeFragment extends SherpaFragment {
                 Date currentTime = new Date();
                 currentRunStartTime = currentTime.getTime()/1000;
             
-                SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString((int)sessionRuns.size()));
+                SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString(sessionRuns.size()));
             }
             
             SherpaApplication.getApp().getGPSHelper().refreshPromptedMarkers(intent.getStringExtra("name"));
@@ -888,7 +888,7 @@ public class ActiveModeFragment extends SherpaFragment {
             	if (currentRun == null) {
                     handleLiftEvent("unknown");
                     
-                    SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString((int)sessionRuns.size()));
+                    SherpaApplication.getApp().getGPSHelper().speak("Preparing for run number " + Integer.toString(sessionRuns.size()));
         		}
                     
             	runInProgress = true;
@@ -1105,7 +1105,7 @@ public class ActiveModeFragment extends SherpaFragment {
                             }
                             
                             segmentData.put("distance", segment.getTotalDistance());
-                            segmentData.put("trail_time", (double)segment.getDuration()/1000);
+                            segmentData.put("trail_time", segment.getDuration()/1000);
                             segmentData.put("total_speed", segment.getSpeedTotal());
                             segmentData.put("total_track_points", segment.getPointsTotal());
                             segmentData.put("avg_speed", segment.getAvgSpeed());

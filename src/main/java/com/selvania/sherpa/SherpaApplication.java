@@ -1227,7 +1227,7 @@ public class SherpaApplication extends Application implements
 
             } else {
 
-                params.put("sinceDate", new Date((long) lastAlertsSyncTime));
+                params.put("sinceDate", new Date(lastAlertsSyncTime));
 
             }
 

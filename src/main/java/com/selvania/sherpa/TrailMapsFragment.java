@@ -76,7 +76,7 @@ public class TrailMapsFragment extends SherpaFragment {
             int count = 0;
             // If the setting is absent, the list is empty instead of failing on a null array.
             if(mapArray != null) {
-                count = (int)mapArray.count();
+                count = mapArray.count();
             }
             return count;
         }
