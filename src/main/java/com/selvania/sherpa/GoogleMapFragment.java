@@ -70,7 +70,7 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
     
     private String profileId;
     private String followTabProfileId;
-    private String audbilesTabProfileId;
+    private String audiblesTabProfileId;
     private String homeTabProfileId;
     private String profileTabProfileId;
     private String moreTabProfileId;
@@ -124,7 +124,7 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
 
 	private String provider;
 	private GpsStatus mStatus;
-	private boolean initalUpdateUIOccurred = false;
+	private boolean initialUpdateUIOccurred = false;
 	private static View rootView;
 
     public static SherlockFragment newInstance(Context context) {
@@ -144,7 +144,7 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
             followTabProfileId = profileId;
         }
         else if (tabId == 1) {
-            audbilesTabProfileId = profileId;
+            audiblesTabProfileId = profileId;
         }
         else if (tabId == 2) {
             homeTabProfileId = profileId;
@@ -165,7 +165,7 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
             profileId = followTabProfileId;
         }
         else if (tabId == 1) {
-            profileId = audbilesTabProfileId;
+            profileId = audiblesTabProfileId;
         }
         else if (tabId == 2) {
             profileId = homeTabProfileId;
