@@ -140,19 +140,19 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
 
     public void setProfileIdForTab(String profileId, int tabId) {
 
-        if (tabId == 0) {
+        if (tabId == MainActivity.FOLLOW_TAB) {
             followTabProfileId = profileId;
         }
-        else if (tabId == 1) {
+        else if (tabId == MainActivity.AUDIBLES_TAB) {
             audiblesTabProfileId = profileId;
         }
-        else if (tabId == 2) {
+        else if (tabId == MainActivity.HOME_TAB) {
             homeTabProfileId = profileId;
         }
-        else if (tabId == 3) {
+        else if (tabId == MainActivity.PROFILE_TAB) {
             profileTabProfileId = profileId;
         }
-        else if (tabId == 4) {
+        else if (tabId == MainActivity.MORE_TAB) {
             moreTabProfileId = profileId;
         }
     }
@@ -161,19 +161,19 @@ public class GoogleMapFragment extends SherpaFragment implements LocationListene
 
         String profileId = null;
 
-        if (tabId == 0) {
+        if (tabId == MainActivity.FOLLOW_TAB) {
             profileId = followTabProfileId;
         }
-        else if (tabId == 1) {
+        else if (tabId == MainActivity.AUDIBLES_TAB) {
             profileId = audiblesTabProfileId;
         }
-        else if (tabId == 2) {
+        else if (tabId == MainActivity.HOME_TAB) {
             profileId = homeTabProfileId;
         }
-        else if (tabId == 3) {
+        else if (tabId == MainActivity.PROFILE_TAB) {
             profileId = profileTabProfileId;
         }
-        else if (tabId == 4) {
+        else if (tabId == MainActivity.MORE_TAB) {
             profileId = moreTabProfileId;
         }
 
