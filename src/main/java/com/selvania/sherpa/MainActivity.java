@@ -69,9 +69,9 @@ public class MainActivity extends AbstractTabStackNavigationActivity implements 
     private ActionBarDrawerToggle drawerToggle;
     private Fragment currentFragment;
     private Menu menu;
-    private ActionBar.Tab tab5 = null;
-    private ActionBar.Tab tab4 = null;
-    private ActionBar.Tab tab3 = null;
+    private ActionBar.Tab moreTab = null;
+    private ActionBar.Tab profileTab = null;
+    private ActionBar.Tab homeTab = null;
     private boolean isNewUser = false;
 
     private GoogleMapFragment mapFragment;
@@ -82,11 +82,11 @@ public class MainActivity extends AbstractTabStackNavigationActivity implements 
 	private final int fragmentContainer = android.R.id.content;
     
     public ActionBar.Tab getMoreTab() {
-    	return tab5;
+    	return moreTab;
     }
     
     public ActionBar.Tab getHomeTab() {
-    	return tab3;
+    	return homeTab;
     }
     
     public ProfileDetailFragment getProfileDetailFragment() {
@@ -286,29 +286,29 @@ public class MainActivity extends AbstractTabStackNavigationActivity implements 
 	    
     @Override
     protected void createTabs() {
-        final ActionBar.Tab tab1 = getSupportActionBar().newTab().setCustomView(R.layout.follow_tab_custom_view);
-        addTab(tab1, FollowFragment.newInstance(this));
+        final ActionBar.Tab followTab = getSupportActionBar().newTab().setCustomView(R.layout.follow_tab_custom_view);
+        addTab(followTab, FollowFragment.newInstance(this));
 
-        final ActionBar.Tab tab2 = getSupportActionBar().newTab().setCustomView(R.layout.audibles_tab_custom_view);
+        final ActionBar.Tab audiblesTab = getSupportActionBar().newTab().setCustomView(R.layout.audibles_tab_custom_view);
         // The map fragment and profile fragment are kept in fields so other screens can reach them
         // through the getters.
         mapFragment = (GoogleMapFragment) GoogleMapFragment.newInstance(this);
         mapFragment.setIsTabBased(true);
-        addTab(tab2, mapFragment);
+        addTab(audiblesTab, mapFragment);
 
-        tab3 = getSupportActionBar().newTab().setCustomView(R.layout.home_tab_custom_view);
-        addTab(tab3, MainFragment.newInstance(this));
+        homeTab = getSupportActionBar().newTab().setCustomView(R.layout.home_tab_custom_view);
+        addTab(homeTab, MainFragment.newInstance(this));
 
         // Home is selected as soon as it is added, before the profile and more tabs exist, so the
         // app opens on the third tab.
-        tab3.select();
+        homeTab.select();
         
         profileDetailFragment = (ProfileDetailFragment) ProfileDetailFragment.newInstance(this);
-        tab4 = getSupportActionBar().newTab().setCustomView(R.layout.my_profile_tab_custom_view);
-        addTab(tab4, profileDetailFragment);
+        profileTab = getSupportActionBar().newTab().setCustomView(R.layout.my_profile_tab_custom_view);
+        addTab(profileTab, profileDetailFragment);
         
-        tab5 = getSupportActionBar().newTab().setCustomView(R.layout.more_tab_custom_view);
-        addTab(tab5, new AppMenu());
+        moreTab = getSupportActionBar().newTab().setCustomView(R.layout.more_tab_custom_view);
+        addTab(moreTab, new AppMenu());
     }
 
     public void clearAllFragmentsButBase(int tabNumber) {

@@ -14,29 +14,29 @@ public class SherpaTabStackNavigationActivity extends AbstractTabStackNavigation
     protected void createTabs() {
 
         // Tabs are added in display order: Follow, Audibles, Home, My Profile, More.
-        final ActionBar.Tab tab1 = getSupportActionBar().newTab()
+        final ActionBar.Tab followTab = getSupportActionBar().newTab()
                 .setIcon(R.drawable.tab_bar_follow);
-        tab1.setText("Follow");
-        addTab(tab1,
+        followTab.setText("Follow");
+        addTab(followTab,
                 FollowFragment.newInstance(this));
 
-        final ActionBar.Tab tab4 = getSupportActionBar().newTab()
+        final ActionBar.Tab audiblesTab = getSupportActionBar().newTab()
                 .setIcon(R.drawable.tab_bar_map);
-        tab4.setText("Audibles");
-        addTab(tab4,
+        audiblesTab.setText("Audibles");
+        addTab(audiblesTab,
                 GoogleMapFragment.newInstance(this));
 
-        final ActionBar.Tab tab2 = getSupportActionBar().newTab().setIcon(R.drawable.tab_bar_llama);
-        tab2.setText(" Home");
-        addTab(tab2,   MainFragment.newInstance(this));
+        final ActionBar.Tab homeTab = getSupportActionBar().newTab().setIcon(R.drawable.tab_bar_llama);
+        homeTab.setText(" Home");
+        addTab(homeTab,   MainFragment.newInstance(this));
 
         // Home is selected right after it is added, so it is the starting tab even though two tabs
         // come before it.
-        tab2.select();
+        homeTab.select();
 
-        final ActionBar.Tab tab3 = getSupportActionBar().newTab().setIcon(R.drawable.tab_bar_profile);
-        tab3.setText("My Profile");
-        addTab(tab3,
+        final ActionBar.Tab profileTab = getSupportActionBar().newTab().setIcon(R.drawable.tab_bar_profile);
+        profileTab.setText("My Profile");
+        addTab(profileTab,
                  ProfileDetailFragment.newInstance(this));
 
         final ActionBar.Tab moreTab = getSupportActionBar().newTab()
