@@ -704,9 +704,8 @@ public class SherpaApplication extends Application implements
 
 
     /**
-     * Months are zero-based in Calendar: 10 and 11 are November and December, and 0 through 4 are
-     * January through May. So an interaction from November to May counts as winter, and one from
-     * June to October does not.
+     * An interaction from November to May counts as winter, and one from June to October does
+     * not.
      */
     public boolean isWinterMarker(ItemInteraction itemInteraction) {
 
@@ -719,7 +718,7 @@ public class SherpaApplication extends Application implements
 
         int monthOfYear = markerDate.get(Calendar.MONTH);
 
-        if (monthOfYear == 10 || monthOfYear == 11 || monthOfYear == 0 || monthOfYear == 1 || monthOfYear == 2 || monthOfYear == 3 || monthOfYear == 4) {
+        if (monthOfYear == Calendar.NOVEMBER || monthOfYear == Calendar.DECEMBER || monthOfYear == Calendar.JANUARY || monthOfYear == Calendar.FEBRUARY || monthOfYear == Calendar.MARCH || monthOfYear == Calendar.APRIL || monthOfYear == Calendar.MAY) {
 
             winterMarker = true;
 
