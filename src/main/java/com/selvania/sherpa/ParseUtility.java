@@ -541,10 +541,9 @@ public class ParseUtility {
 	
 	/* Method that joins a list of values into a single delimited string */
 	public static String joinList(List stringList, String delimiter) {
-		final String finalResult = stringList.toString()
+		return stringList.toString()
 				.replaceAll(" ", delimiter)
 				.replaceAll("[\\[.\\].\\s+]","");
-		return finalResult;
 	}
 	
 	/* Method called to process private profile data retrieved from server */

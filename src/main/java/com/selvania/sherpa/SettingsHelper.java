@@ -276,9 +276,7 @@ public class SettingsHelper {
 		// get the season value from the settings
 		NSString season = (NSString) settings.get("season");
 	    
-		String seasonalSetting = season + "_" + setting;
-		
-		return seasonalSetting;
+		return season + "_" + setting;
 	}
 	
 	/**

@@ -188,18 +188,15 @@ public class SherpaApplication extends Application implements
     private MainActivity mainActivity;
 
     public String getVersionName() {
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
     protected int getVersionCode() {
-        int code = info.versionCode;
-        return code;
+        return info.versionCode;
     }
 
     public String getAppName() {
-        String appName = appInfo.loadLabel(pm).toString();
-        return appName;
+        return appInfo.loadLabel(pm).toString();
     }
 
     protected PackageManager pm;
@@ -253,8 +250,7 @@ public class SherpaApplication extends Application implements
         // Opens the ORMLite helper early so that DataHelper.sharedInstance is ready for the
         // prompted-marker cleanup and the timers.
         this.getDataHelper();
-        RecommendationHelper recoHelper = new RecommendationHelper(this);
-        this.recoHelper = recoHelper;
+        this.recoHelper = new RecommendationHelper(this);
 
         new StatsHelper(this);
 
