@@ -245,7 +245,7 @@ public class SherpaApplication extends Application implements
 
         // The SettingsHelper instance is built before DataHelper, the stats helper and the timers,
         // since all of them read settings through SettingsHelper.sharedInstance. The result is not
-        // kept, so the constructor is presumably what sets that shared instance.
+        // kept, because the constructor sets that shared instance.
         new SettingsHelper(this, "settings.plist");
         // Opens the ORMLite helper early so that DataHelper.sharedInstance is ready for the
         // prompted-marker cleanup and the timers.
