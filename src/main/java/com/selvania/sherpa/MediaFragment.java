@@ -349,11 +349,11 @@ public class MediaFragment extends SherpaFragment implements YouTubePlayer.OnIni
 				playButton.setTag("" + position);
 			}
 			// Retrieve the TextView Object
-			TextView event = (TextView) view.findViewById(R.id.media_item_name);
-			event.setSingleLine();
+			TextView name = (TextView) view.findViewById(R.id.media_item_name);
+			name.setSingleLine();
 
-			String eventName = mediaObject.get("name").toString();
-			event.setText(eventName);
+			String videoName = mediaObject.get("name").toString();
+			name.setText(videoName);
 
 			TextView duration = (TextView) view.findViewById(R.id.media_item_duration);
 			duration.setSingleLine();
