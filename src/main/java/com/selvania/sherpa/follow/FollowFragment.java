@@ -208,7 +208,7 @@ public class FollowFragment extends SherpaFragment {
 			// captured object rather than this tag.
 			profileAvatar.setTag(item);
 			
-			ParseFile avatar = (ParseFile)item.getParseFile("avatar_small");
+			ParseFile avatar = item.getParseFile("avatar_small");
 			if(avatar != null)
 				avatar.getDataInBackground(new GetDataCallback(){
 	
@@ -258,20 +258,20 @@ public class FollowFragment extends SherpaFragment {
 			
 			//skill level indicator
 			ImageView skillLevelIcon = (ImageView)view.findViewById(R.id.profile_cell_skill_level_icon);
-			String skillLevel = (String)item.getString("skill_level");
+			String skillLevel = item.getString("skill_level");
 			// A skill level that matches none of the five known names leaves the icon as it is,
 			// while a missing one sets a transparent drawable.
 			if(skillLevel != null)
 			{
-				if(((String)item.getString("skill_level")).equalsIgnoreCase("beginner"))
+				if(item.getString("skill_level").equalsIgnoreCase("beginner"))
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_beginner));
-				else if(((String)item.getString("skill_level")).equalsIgnoreCase("intermediate"))
+				else if(item.getString("skill_level").equalsIgnoreCase("intermediate"))
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_intermediate));
-				else if(((String)item.getString("skill_level")).equalsIgnoreCase("advanced"))
+				else if(item.getString("skill_level").equalsIgnoreCase("advanced"))
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_advanced));
-				else if(((String)item.getString("skill_level")).equalsIgnoreCase("expert"))
+				else if(item.getString("skill_level").equalsIgnoreCase("expert"))
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_expert));
-				else if(((String)item.getString("skill_level")).equalsIgnoreCase("terrain"))
+				else if(item.getString("skill_level").equalsIgnoreCase("terrain"))
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_terrain));
 			}
 			else
@@ -282,15 +282,15 @@ public class FollowFragment extends SherpaFragment {
 	
 			
 			TextView riderTypeAbbr = (TextView)view.findViewById(R.id.profile_cell_rider_type_abbr);
-			String riderType = (String)item.getString("rider_type");
+			String riderType = item.getString("rider_type");
 			// Unknown rider types leave the label text unchanged; only a missing value clears it.
 			if(riderType != null)
 			{
-				if(((String)item.getString("rider_type")).equalsIgnoreCase("skier"))
+				if(item.getString("rider_type").equalsIgnoreCase("skier"))
 					riderTypeAbbr.setText("S");
-				else if(((String)item.getString("rider_type")).equalsIgnoreCase("boarder"))
+				else if(item.getString("rider_type").equalsIgnoreCase("boarder"))
 					riderTypeAbbr.setText("B");
-				else if(((String)item.getString("rider_type")).equalsIgnoreCase("other"))
+				else if(item.getString("rider_type").equalsIgnoreCase("other"))
 					riderTypeAbbr.setText("O");
 			}
 			else

@@ -216,7 +216,7 @@ public class SearchProfilesFragment extends SherpaFragment {
 	        andOr = "AND";
 	    
         for (int i = 0; i < identifiers.size(); i++) {
-        	String identifier = (String)identifiers.get(i);
+        	String identifier = identifiers.get(i);
             String conditional;
             if(i == 0)
                 conditional = "(" + attribute + (" " + operator) + (" " +  identifier);
