@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -600,7 +601,7 @@ public class SherpaActivityFragment extends SherpaFragment {
 		            else {
 		            	// A transparent drawable clears an icon left over from a recycled row when
 		            	// the profile has no skill level.
-		            	skillLevelIcon.setImageDrawable(new ColorDrawable(0));
+		            	skillLevelIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 		            }
 		            	
 		            TextView riderTypeAbbr = (TextView) view.findViewById(R.id.profile_list_rider_type_abbr);            

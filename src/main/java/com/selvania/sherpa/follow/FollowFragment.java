@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -277,7 +278,7 @@ public class FollowFragment extends SherpaFragment {
 			else
 			{
 				//make clear
-				skillLevelIcon.setImageDrawable(new ColorDrawable(0));
+				skillLevelIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 	
 			
