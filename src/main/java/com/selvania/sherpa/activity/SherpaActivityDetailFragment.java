@@ -200,10 +200,7 @@ public class SherpaActivityDetailFragment extends SherpaFragment {
 					@Override
 					public void onClick(View arg0) {
 						
-						SherpaApplication 
-						  app = ((SherpaApplication) getActivity().getApplication());
-						  
-						app.trackEvent("buttonInteraction", "tapped", "shareOnFacebook");
+						((SherpaApplication) getActivity().getApplication()).trackEvent("buttonInteraction", "tapped", "shareOnFacebook");
 						SherpaApplication.getApp().getMainActivity().shareOnFacebook(itemInteraction);
 					} 
 				});
