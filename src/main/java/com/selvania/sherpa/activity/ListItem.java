@@ -132,8 +132,7 @@ public class ListItem implements SherpaActivityItem {
                     eventIcon.setImageResource(resID);
                     eventIcon.setVisibility(View.VISIBLE);
 
-                    RelativeLayout profileLayout2 = (RelativeLayout) view.findViewById(R.id.history_profile_layout);
-                    profileLayout2.setVisibility(View.GONE);
+                    profileLayout.setVisibility(View.GONE);
                 }
                 itemName.setText(itemInteraction.getItemName());
 
