@@ -537,7 +537,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
      */
     private void updateAlerts(JSONObject responseObject){
     	try {
-			SherpaApplication appDelegate = ((SherpaApplication) SherpaApplication.getApp());
+			SherpaApplication appDelegate = SherpaApplication.getApp();
 			boolean alertExists = false;
 			JSONArray alerts = responseObject.getJSONArray("alerts");
 			for (int i = 0; i < alerts.length(); i++){
@@ -1890,8 +1890,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
     		   if (e == null) {
     		       // The cloud response is cast to a ParseObject list without checks and replaces
     		       // the cached list wholesale. Listeners are told through a local broadcast.
-    		       ArrayList<ParseObject> messages = (ArrayList<ParseObject>) response;
-    		       pendingFollowRequests = messages;
+    		       pendingFollowRequests = (ArrayList<ParseObject>) response;
     		       Intent intent = new Intent("pendingFollowRequestsRefreshed");
     			   LocalBroadcastManager.getInstance(SherpaApplication.getApp()).sendBroadcast(intent);
     		   }
@@ -1910,8 +1909,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
     	ParseCloud.callFunctionInBackground("retrieveFollowData", params, new FunctionCallback<Object>() {
     		 public void done(Object response, com.parse.ParseException e) {
     		   if (e == null) {
-    		       ArrayList<ParseObject> messages = (ArrayList<ParseObject>) response;
-    		       followingProfileMessages = messages;
+    		       followingProfileMessages = (ArrayList<ParseObject>) response;
     		       Intent intent = new Intent("followedProfileMessagesRefreshed");
     			   LocalBroadcastManager.getInstance(SherpaApplication.getApp()).sendBroadcast(intent);
     		   }
