@@ -595,7 +595,6 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
     private void updateMarkerSet(JSONObject dictionary){
     	try {
 			Log.i("DataHelper", "START UPDATE MARKER SET " + dictionary.getString("id"));
-			SherpaApplication.getApp();
 			Dao<MarkerSet, Integer> markerSetDao = getMarkerSetDao();
 			// The existing set is deleted by its numeric setId. Its markers are not deleted here;
 			// updateMarkers later reattaches or updates them by markerId.
@@ -1394,7 +1393,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
     		//add marker detail to current marker set
     		CloseableIterator<MarkerSet> markerSetIterator = currentProfile.getMarkerSets().closeableIterator();
     		while(markerSetIterator.hasNext()){
-    			markerSet = markerSetIterator.next();;
+    			markerSet = markerSetIterator.next();
     			// Only the profile's first marker set receives the new marker.
     			break;//use the first marker set
     		}
