@@ -213,7 +213,7 @@ public class ListItem implements SherpaActivityItem {
             // still print as "0 days".
             int weeks = (int) (totalMinutes / minutesPerWeek);
             int minutesLeftForDays = (int) (totalMinutes % minutesPerWeek);
-            int days = (int) (minutesLeftForDays / minutesPerDay);
+            int days = minutesLeftForDays / minutesPerDay;
             if (weeks == 1) {
                 if (days == 1) {
                     timeString = "about 1 week, 1 day ago";
@@ -231,9 +231,9 @@ public class ListItem implements SherpaActivityItem {
             // For example, 50400 minutes (35 days) gives 1 month, 0 weeks and 5 days.
             int months = (int) (totalMinutes / minutesPerMonth);
             int minutesLeftForWeeks = (int) (totalMinutes % minutesPerMonth);
-            int weeks = (int) (minutesLeftForWeeks / minutesPerWeek);
-            int minutesLeftForDays = (int) (minutesLeftForWeeks % minutesPerWeek);
-            int days = (int) (minutesLeftForDays / minutesPerDay);
+            int weeks = minutesLeftForWeeks / minutesPerWeek;
+            int minutesLeftForDays = minutesLeftForWeeks % minutesPerWeek;
+            int days = minutesLeftForDays / minutesPerDay;
             if (months == 1) {
                 if (weeks == 1) {
                     if (days == 1) {
