@@ -1042,7 +1042,7 @@ public class GPSTracker extends Service implements LocationListener,
 												if (!file.exists()) {
 													// The attachment is Base64 text, and it is decoded
 													// into the bytes of the audio file.
-													byte[] audioData = Base64.decode((String)parseMarkerDetail.getString("attachment_string"), 0);
+													byte[] audioData = Base64.decode(parseMarkerDetail.getString("attachment_string"), 0);
 													if (audioData != null) {
 														String textToSpeak = "Nothing to listen to here.  Please move along.";
 														// Store the audio locally for future playing
@@ -1497,7 +1497,7 @@ public class GPSTracker extends Service implements LocationListener,
 
 				if (speechHelper.getWords() != null) {
 					HashMap<String, String> map = new HashMap<String, String>();
-					if (((String) speechHelper.getWords())
+					if (speechHelper.getWords()
 							.equalsIgnoreCase(SettingsHelper.sharedInstance
 									.getSetting("sherpa_inactive_message")
 									.toString())) {
@@ -1528,7 +1528,7 @@ public class GPSTracker extends Service implements LocationListener,
 		if (requestAudioFocus() && !speechHelper.isSpeaking() && !chimeSpeechHelper.isSpeaking()) {
 			Log.i("SPEAKING", words);
 			HashMap<String, String> map = new HashMap<String, String>();
-			if (((String) words)
+			if (words
 					.equalsIgnoreCase(SettingsHelper.sharedInstance
 							.getSetting("sherpa_inactive_message").toString())) {
 				map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
