@@ -1881,12 +1881,10 @@ public class GPSTracker extends Service implements LocationListener,
 					// Only markers not already stored are processed and added. This prevents
 					// duplicates in markerData across refreshes.
 					if (tempMarker == null) {
-						ArrayList<ParseObject> temp = new ArrayList<ParseObject>();
-						temp.add(parseObject);
+						ArrayList<ParseObject> markerObjects = new ArrayList<ParseObject>();
+						markerObjects.add(parseObject);
 						
-						String markerTypeName = null;
-						String markerTypeMaxTimes = null;
-						ParseUtility.sharedInstance.processMarkers(temp, "prompted", markerTypeName, null, true);
+						ParseUtility.sharedInstance.processMarkers(markerObjects, "prompted", null, null, true);
 						
 						SherpaApplication.getApp().dismissProgressDialog();
 						// Add the newly retrieved prompted marker to the list of data to be processed
