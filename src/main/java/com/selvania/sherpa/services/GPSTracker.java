@@ -157,8 +157,8 @@ public class GPSTracker extends Service implements LocationListener,
 	}
 
 	public void putInForeground() {
-		Intent intent2 = new Intent(this, MainActivity.class);
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent2,
+		Intent intent = new Intent(this, MainActivity.class);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent,
 				0);
 
 		// build notification
