@@ -177,12 +177,12 @@ public class StatsHelper implements GpxParser.GpxParserListener
     }
 
     /**
-     * filesAll is passed on as the retrieveStatsFiles mode, so "LOCAL", "REMOTE", "ALL" or a date
+     * mode is passed on to retrieveStatsFiles, so "LOCAL", "REMOTE", "ALL" or a date
      * decides what is deleted.
      */
-    public void deleteStatsFiles(String currentUserProfileId, String filesAll)
+    public void deleteStatsFiles(String currentUserProfileId, String mode)
     {
-        ArrayList<String> statsFiles = retrieveStatsFiles(filesAll, currentUserProfileId, false);
+        ArrayList<String> statsFiles = retrieveStatsFiles(mode, currentUserProfileId, false);
         for (int i=0; i<statsFiles.size(); i++) {
             DataHelper.sharedInstance.deleteFile(statsFiles.get(i));
         }
@@ -359,11 +359,11 @@ public class StatsHelper implements GpxParser.GpxParserListener
     }
 
     /**
-     * runCount selects the mode. "LOCAL" returns unsynced files only, "REMOTE" synced files only
+     * mode selects the files: "LOCAL" returns unsynced files only, "REMOTE" synced files only
      * and "ALL" returns local and remote files. Any other value is read as a yyyy-MM-dd date, and
      * only files whose name starts with an earlier date are kept.
      */
-    public ArrayList<String> retrieveStatsFiles(String runCount, String profileId, boolean shouldFilterByDate)
+    public ArrayList<String> retrieveStatsFiles(String mode, String profileId, boolean shouldFilterByDate)
     {
         File dir = SherpaApplication.getApp().getFilesDir();
         File[] subFiles = dir.listFiles();
@@ -375,21 +375,21 @@ public class StatsHelper implements GpxParser.GpxParserListener
         {
             for (File file : subFiles)
             {
-                if (runCount.equalsIgnoreCase("LOCAL"))
+                if (mode.equalsIgnoreCase("LOCAL"))
                 {
                     if (file.getName().contains(filterFileNameLocal))
                     {
                         filesFound.add(file.getName());
                     }
                 }
-                else if (runCount.equalsIgnoreCase("REMOTE"))
+                else if (mode.equalsIgnoreCase("REMOTE"))
                 {
                     if (file.getName().contains(filterFileNameRemote))
                     {
                         filesFound.add(file.getName());
                     }
                 }
-                else if (runCount.equalsIgnoreCase("ALL"))
+                else if (mode.equalsIgnoreCase("ALL"))
                 {
                     if (file.getName().contains(filterFileNameLocal) || file.getName().contains(filterFileNameRemote))
                     {
@@ -404,7 +404,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
                         String fileDateString = file.getName().substring(0, 10);
                         Date fileDate = SherpaApplication.getApp().getDataHelper().stringToDate(fileDateString, "yyyy-MM-dd");
 
-                        Date filterDate = SherpaApplication.getApp().getDataHelper().stringToDate(runCount, "yyyy-MM-dd");
+                        Date filterDate = SherpaApplication.getApp().getDataHelper().stringToDate(mode, "yyyy-MM-dd");
 
                         if (filterDate.after(fileDate))
                         {
