@@ -711,8 +711,8 @@ public class StatsHelper implements GpxParser.GpxParserListener
 
         // This converts metres to feet (1 m is about 3.28084 ft). The formatter keeps at most
         // seven integer digits and no fraction, so the result can be parsed as a long.
-        String vert_ascent_string = nf.format(vert_ascent * 3.2808399200439453);
-        String vert_descent_string = nf.format(vert_descent * 3.2808399200439453);
+        String vert_ascent_string = nf.format(vert_ascent * 3.28084f);
+        String vert_descent_string = nf.format(vert_descent * 3.28084f);
 
         // Round to nearest 1000
         long vert_ascent_long = 1000 * ((Long.parseLong(vert_ascent_string) + 500) / 1000);
@@ -720,7 +720,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
 
         // This converts kilometres to miles (1 km is about 0.62137 mi). The result is then rounded
         // to the nearest thousand, the same way as the vertical totals.
-        String total_distance_string = nf.format(total_distance * 0.62137097120285034);
+        String total_distance_string = nf.format(total_distance * 0.621371f);
         long total_distance_long = 1000 * ((Long.parseLong(total_distance_string) + 500) / 1000);
 
         String date_last_saved = "";
