@@ -839,7 +839,7 @@ public class StatsHelper implements GpxParser.GpxParserListener
 
         // Stripping the time of day before subtracting makes this a count of calendar days. For
         // example, 2024-03-01 to 2024-03-08 gives 604800000 ms, divided by 86400000, which is 7.
-        long dayCount = (long) diff / (24 * 60 * 60 * 1000);
+        long dayCount = diff / (24 * 60 * 60 * 1000);
 
         return dayCount;
     }
