@@ -738,9 +738,9 @@ public class StatisticsFragment extends SherpaFragment {
 								// A fragment the user has already left is no longer added, and
 								// its resources and views are not there to fill.
 								if (object != null && isAdded()) {
-									HashMap object2 = (HashMap) object;
+									HashMap response = (HashMap) object;
 									// The cloud function's payload sits under the "success" key.
-									statsData = (HashMap) object2.get("success");
+									statsData = (HashMap) response.get("success");
 									if (mode.equalsIgnoreCase("season")) {
 										addSeasonStatsProgressBars();
 									} else if (mode.equalsIgnoreCase("day")) {
