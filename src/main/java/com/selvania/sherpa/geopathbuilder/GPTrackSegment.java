@@ -89,7 +89,7 @@ public class GPTrackSegment {
             GPXDataString = GPXDataString + ((GPTrackPoint)geoPoints.get(i)).getGPXString();
         }
 
-        String GPXTagString = GPUtilities.createTagWithName("trkseg", null, null, GPXDataString, false);
+        String GPXTagString = GPUtilities.createTagWithName(GPConstants.kGPXTAG_TRACKSEG, null, null, GPXDataString, false);
 
         return GPXTagString;
     }
