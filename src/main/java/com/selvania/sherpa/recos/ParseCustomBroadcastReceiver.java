@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.selvania.sherpa.Log;
+import com.selvania.sherpa.MainActivity;
 import com.selvania.sherpa.SherpaApplication;
 import com.selvania.sherpa.SherpaFragment;
 import com.parse.ParsePushBroadcastReceiver;
@@ -76,8 +77,8 @@ public class ParseCustomBroadcastReceiver extends ParsePushBroadcastReceiver {
                                     } else {
 
                                         Map<Integer, TabInfo> tabMap =  SherpaApplication.getApp().getMainActivity().getTabMap();
-                                        TabInfo tab = tabMap.get(4);
-                                        SherpaApplication.getApp().getMainActivity().clearAllFragmentsButBase(4);
+                                        TabInfo tab = tabMap.get(MainActivity.MORE_TAB);
+                                        SherpaApplication.getApp().getMainActivity().clearAllFragmentsButBase(MainActivity.MORE_TAB);
                                         SherlockFragment fragment = RecommendationsFragment.newInstance(SherpaApplication.getApp());
                                         SherpaApplication.getApp().getMainActivity().pushFragment(tab, fragment);
                                     }
