@@ -1,5 +1,6 @@
 package com.selvania.sherpa.profile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -72,7 +73,7 @@ public class LogoutTask extends AsyncTask<Void, Void, String[]> {
 
             // Reset the unique install handset_id field
             SharedPreferences settings = SherpaApplication.getApp()
-                                                    .getSharedPreferences("app_prefs", 0);
+                                                    .getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             // Removes handset_id from app_prefs. commit() writes synchronously, which blocks only
             // this background thread.
             SharedPreferences.Editor editor = settings.edit();
