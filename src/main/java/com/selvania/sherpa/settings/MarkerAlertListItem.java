@@ -44,7 +44,7 @@ public class MarkerAlertListItem implements MarkerAlertItem, CompoundButton.OnCh
         View view;
         if (convertView == null) {
             // Inflated with no parent, so the layout's root parameters are dropped.
-            view = (View)inflater.inflate(R.layout.marker_alert_settings_list_item, null);
+            view = inflater.inflate(R.layout.marker_alert_settings_list_item, null);
         } else {
             view = convertView;
         }
