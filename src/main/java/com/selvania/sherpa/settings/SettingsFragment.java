@@ -127,16 +127,16 @@ public class SettingsFragment extends SherpaFragment {
 
         });
 
-        listView.setAdapter(new MapListAdapter(getContext()));
+        listView.setAdapter(new SettingsListAdapter(getContext()));
 
         return rootView;
     }
 
-    private class MapListAdapter extends BaseAdapter {
+    private class SettingsListAdapter extends BaseAdapter {
 
         private Context mContext;
 
-        public MapListAdapter(Context context) {
+        public SettingsListAdapter(Context context) {
             mContext = context;
         }
 
