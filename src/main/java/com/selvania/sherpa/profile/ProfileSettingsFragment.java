@@ -266,9 +266,9 @@ public class ProfileSettingsFragment extends SherpaFragment {
 		}
 	}
 	
-	public static Bitmap lessResolution (String filePath, int width,int height) {
-	    int reqHeight = width;
-	    int reqWidth = height;	
+	public static Bitmap lessResolution (String filePath, int height,int width) {
+	    int reqHeight = height;
+	    int reqWidth = width;	
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    // The first decode reads only the dimensions and allocates no pixels. The second decode
 	    // uses the computed sample size.
