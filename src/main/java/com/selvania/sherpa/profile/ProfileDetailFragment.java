@@ -747,8 +747,6 @@ public class ProfileDetailFragment extends SherpaFragment implements ActionSheet
                                                                
                                                                dataCounts = (HashMap<String,Integer>)obj;
                                                                
-                                                               dataCounts.keySet().iterator();
-                                                               
                                                                for(Map.Entry<String,Integer> dataCountEntry: dataCounts.entrySet())
                                                                {
                                                                      System.out.println(dataCountEntry.getKey() + " :: " + String.valueOf(dataCountEntry.getValue()));
