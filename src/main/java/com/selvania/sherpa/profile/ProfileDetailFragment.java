@@ -312,28 +312,28 @@ public class ProfileDetailFragment extends SherpaFragment implements ActionSheet
                                                                     fragment.setIsTabBased(false);
                                                                     fragment.setProfileId(profileId);
                                                                     
-                                                                    // Positions 0 to 4 are each passed through to the
+                                                                    // The five tab positions are each passed through to the
                                                                     // map. Any other position leaves the map without a
                                                                     // per-tab profile id.
-                                                                    if(tab.getTabPosition() == 0)
+                                                                    if(tab.getTabPosition() == MainActivity.FOLLOW_TAB)
                                                                     {
-                                                                        fragment.setProfileIdForTab(profileId, 0);
+                                                                        fragment.setProfileIdForTab(profileId, MainActivity.FOLLOW_TAB);
                                                                     }
-                                                                    else if(tab.getTabPosition() == 1)
+                                                                    else if(tab.getTabPosition() == MainActivity.AUDIBLES_TAB)
                                                                     {
-                                                                        fragment.setProfileIdForTab(profileId, 1);
+                                                                        fragment.setProfileIdForTab(profileId, MainActivity.AUDIBLES_TAB);
                                                                     }
-                                                                    else if(tab.getTabPosition() == 2)
+                                                                    else if(tab.getTabPosition() == MainActivity.HOME_TAB)
                                                                     {
-                                                                        fragment.setProfileIdForTab(profileId, 2);
+                                                                        fragment.setProfileIdForTab(profileId, MainActivity.HOME_TAB);
                                                                     }
-                                                                    else if(tab.getTabPosition() == 3)
+                                                                    else if(tab.getTabPosition() == MainActivity.PROFILE_TAB)
                                                                     {
-                                                                        fragment.setProfileIdForTab(profileId, 3);
+                                                                        fragment.setProfileIdForTab(profileId, MainActivity.PROFILE_TAB);
                                                                     }
-                                                                    else if(tab.getTabPosition() == 4)
+                                                                    else if(tab.getTabPosition() == MainActivity.MORE_TAB)
                                                                     {
-                                                                        fragment.setProfileIdForTab(profileId, 4);
+                                                                        fragment.setProfileIdForTab(profileId, MainActivity.MORE_TAB);
                                                                     }
                                                                     
                                                                     // onShow is called only on a map that has already
