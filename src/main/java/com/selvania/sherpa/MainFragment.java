@@ -142,7 +142,7 @@ public class MainFragment extends SherpaFragment {
 			    	FileInputStream fi = new FileInputStream(filePath);
 					profileAvatar.setImageBitmap(BitmapFactory.decodeStream(fi));
 					fi.close();
-					profileAvatar.setBackground(new ColorDrawable(0));
+					profileAvatar.setBackground(new ColorDrawable(Color.TRANSPARENT));
 				} 
 				catch (Exception e) {
 		            Log.e("getThumbnail() on internal storage", e.getMessage());        	
@@ -193,7 +193,7 @@ public class MainFragment extends SherpaFragment {
 					skillLevelIcon.setImageDrawable(SherpaApplication.getApp().getResources().getDrawable(R.drawable.skill_level_terrain));	
 			}
 			else{
-				skillLevelIcon.setImageDrawable(new ColorDrawable(0));
+				skillLevelIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			
 			// the rider type for the user

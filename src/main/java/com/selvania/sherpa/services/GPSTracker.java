@@ -1042,7 +1042,7 @@ public class GPSTracker extends Service implements LocationListener,
 												if (!file.exists()) {
 													// The attachment is Base64 text, and it is decoded
 													// into the bytes of the audio file.
-													byte[] audioData = Base64.decode(parseMarkerDetail.getString("attachment_string"), 0);
+													byte[] audioData = Base64.decode(parseMarkerDetail.getString("attachment_string"), Base64.DEFAULT);
 													if (audioData != null) {
 														String textToSpeak = "Nothing to listen to here.  Please move along.";
 														// Store the audio locally for future playing
