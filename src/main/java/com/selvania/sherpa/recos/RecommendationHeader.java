@@ -9,10 +9,11 @@ import com.selvania.sherpa.R;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Section header row in the recommendations list showing the date of the given time in
- * milliseconds, formatted for the default locale.
+ * milliseconds, formatted for the default locale in GMT (the ride's clock time is stored as GMT).
  */
 public class RecommendationHeader implements RecommendationItem {
     private final Calendar calendar = Calendar.getInstance();
@@ -40,7 +41,9 @@ public class RecommendationHeader implements RecommendationItem {
         }
 
         TextView text = (TextView) view.findViewById(R.id.date);
-        text.setText(DateFormat.getDateInstance().format(calendar.getTime()));
+        DateFormat dateFormat = DateFormat.getDateInstance();
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        text.setText(dateFormat.format(calendar.getTime()));
         return view;
     }
 }

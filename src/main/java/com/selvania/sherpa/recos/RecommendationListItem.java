@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Row for one recommendation: the trail ridden plus optional similar, easier and harder trails,
@@ -87,10 +88,12 @@ public class RecommendationListItem implements RecommendationItem {
 
                     Calendar calendar = Calendar.getInstance();
                     // time_stamp is in seconds, scaled to milliseconds as the day header does, e.g.
-                    // 1000 becomes 1000000 ms.
+                    // 1000 becomes 1000000 ms. It holds the ride's clock time as GMT, so it is shown in GMT.
                     Date eventDate = new Date(Long.parseLong(reco.get("time_stamp").toString()) * 1000);
                     calendar.setTime(eventDate);
-                    timelabel.setText(DateFormat.getTimeInstance().format(calendar.getTime()));
+                    DateFormat timeFormat = DateFormat.getTimeInstance();
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    timelabel.setText(timeFormat.format(calendar.getTime()));
 
 
                     int resId = SherpaApplication.getApp().getRecoHelper().getIconResourceId(reco.get("selected_trail_id").toString(), "large");

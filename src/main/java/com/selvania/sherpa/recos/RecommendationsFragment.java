@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Shows the user's trail recommendations grouped by calendar day, each group led by a date header,
@@ -192,12 +193,12 @@ public class RecommendationsFragment extends SherpaFragment {
     }
 
     /**
-     * Appends reco to the group whose first item falls on the same local day, month and year, or
-     * starts a new group.
+     * Appends reco to the group whose first item falls on the same day, month and year, read in GMT
+     * as the ride's clock time is stored, or starts a new group.
      */
     private void addItem(HashMap reco, ArrayList<ArrayList<HashMap>> dateGroups) {
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date eventDate = new Date(Long.parseLong(reco.get("time_stamp").toString()) * 1000);
         calendar.setTime(eventDate);
         int eventDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -214,7 +215,7 @@ public class RecommendationsFragment extends SherpaFragment {
             // present.
             HashMap firstReco = group.get(0);
 
-            Calendar firstRecoCalendar = Calendar.getInstance();
+            Calendar firstRecoCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             Date firstRecoDate = new Date(Long.parseLong(firstReco.get("time_stamp").toString()) * 1000);
             firstRecoCalendar.setTime(firstRecoDate);
 

@@ -17,33 +17,40 @@ import com.selvania.sherpa.SignedInHost;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RecommendationsTest extends SignedInHost {
 
-	/** Runs ridden on two days give recos under two date headers; a harder trail opens its detail; Reset empties them. */
+	/** Runs ridden on two days give recos under two date headers, at the clock time the ride carries on a phone in any zone; a harder trail opens its detail; Reset empties them. */
 	@Test
 	public void recosByDayOpenTrailDetailAndReset() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+		try {
+			recosByDayOpenTrailDetailAndResetInDenver();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void recosByDayOpenTrailDetailAndResetInDenver() throws Exception {
 		String profileId = profileId(signUp());
-		// The runs as Sherpa mode uploads them: T2 (blue) and T4 (black) one day, T1 (green) the next.
-		ride(profileId, "2025-01-10T12:00:00Z", "T2");
-		ride(profileId, "2025-01-10T14:00:00Z", "T4");
-		ride(profileId, "2025-01-11T12:00:00Z", "T1");
+		// The runs as Sherpa mode uploads them (the clock time with a Z): T2 (blue) one day, T4 (black) and T1 (green) another.
+		ride(profileId, "2025-01-10T05:00:00Z", "T2");
+		ride(profileId, "2025-02-05T03:00:00Z", "T4");
+		ride(profileId, "2025-02-05T08:30:00Z", "T1");
 		MainActivity activity = startMain();
 		ListView list = openRecos(activity);
 		assertEquals(5, list.getCount());
-		DateFormat day = DateFormat.getDateInstance();
 		String shown = texts(list);
-		assertTrue(shown, shown.startsWith(day.format(new Date(1736596800000L)) + "\nYou rode Easy Street\n"
-				+ DateFormat.getTimeInstance().format(new Date(1736596800000L)) + "\n"));
-		assertTrue(shown, shown.contains("A green trail off Eagle Lift: groomed, wide, beginner friendly.\nHarder\nBlue Ridge\n"
-				+ day.format(new Date(1736510400000L)) + "\nYou rode Summit Chute\n"));
+		assertTrue(shown, shown.startsWith("Feb 5, 2025\nYou rode Easy Street\n8:30:00 AM\n"
+				+ "A green trail off Eagle Lift: groomed, wide, beginner friendly.\nHarder\nBlue Ridge\nYou rode Summit Chute\n3:00:00 AM\n"));
+		assertTrue(shown, shown.contains("Timber Glade\nJan 10, 2025\nYou rode Blue Ridge\n5:00:00 AM\n"));
 
 		list.setSelection(list.getCount() - 1);
 		advance(100);
